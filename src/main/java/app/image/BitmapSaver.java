@@ -14,7 +14,7 @@ import org.aurona.sysutillib.bitmap.output.save.SaveDIR;
 
 import storage.StorageUtils;
 import saver.ImageSaver;
-import saver.SaveCallback;
+import save.OnSaveListener;
 
 /**
  * 保存图片
@@ -23,7 +23,7 @@ public class BitmapSaver {
     /**
      * 以当前时间生成文件名并保存图片
      */
-    public static void saveBitmap(Context context, Bitmap bitmap, SaveDIR saveDir, Bitmap.CompressFormat format, SaveCallback callback) {
+    public static void saveBitmap(Context context, Bitmap bitmap, SaveDIR saveDir, Bitmap.CompressFormat format, OnSaveListener callback) {
         // Every failure path calls onError when a callback is given, then returns without saving.
         if (context == null) {
             if (callback != null) {
@@ -72,7 +72,7 @@ public class BitmapSaver {
     /**
      * 保存图片（始终保存到图片目录）
      */
-    public static void saveBitmapInternal(Context context, String fileName, Bitmap bitmap, SaveDIR saveDir, String folderName, Bitmap.CompressFormat quality, SaveCallback callback, boolean checkSpace) {
+    public static void saveBitmapInternal(Context context, String fileName, Bitmap bitmap, SaveDIR saveDir, String folderName, Bitmap.CompressFormat quality, OnSaveListener callback, boolean checkSpace) {
         if (context == null) {
             if (callback != null) {
                 callback.onError(new Exception("context is null"));
@@ -112,13 +112,13 @@ public class BitmapSaver {
         // before or after notifying the caller.
         ImageSaver saver = ImageSaver.getInstance();
         saver.setSource(context, bitmap, fileName, SaveDIR.PICTURES, folderName, quality);
-        saver.setCallback(new SaveCallback() {
+        saver.setCallback(new OnSaveListener() {
             @Override
-            public void onSuccess(Uri uri) {
+            public void onSaved(Uri uri) {
                 //保存成功
                 ImageSaver.release();
                 if (callback != null) {
-                    callback.onSuccess(uri);
+                    callback.onSaved(uri);
                 }
                 ImageSaver.release();
             }
@@ -138,7 +138,7 @@ public class BitmapSaver {
     /**
      * 保存Bitmap到用户相册
      */
-    public static void saveBitmapToFile(Context context, Bitmap bitmap, SaveDIR saveDir, String fileName, String folderName, Bitmap.CompressFormat quality, SaveCallback callback) {
+    public static void saveBitmapToFile(Context context, Bitmap bitmap, SaveDIR saveDir, String fileName, String folderName, Bitmap.CompressFormat quality, OnSaveListener callback) {
         saveBitmapInternal(context, fileName, bitmap, saveDir, folderName, quality, callback, true);
     }
 

@@ -9,6 +9,9 @@ public class ClickThrottle {
     public static int CODE_4 = 590596;
     public static int CODE_5 = 590597;
     public static int CODE_6 = 590598;
+    public static int ALBUM_KEY = 590599;
+    public static int RESELECT_KEY = 590600;
+    public static int DOUBLE_TAP_ID = 590601;
 
     /**
      * Rejects the same key again within 600 ms. The time is stored even on a rejected call, so

@@ -22,7 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import c0.ImageLoader;
+import imaging.ImageLoader;
 
 import com.backgrounderaser.cutout.photoeditor.R;
 import com.miribex.blendeffect.adlevelpart.AdPlacementIds;
@@ -38,17 +38,17 @@ import db.AppInstallChecker;
 
 import eb.SharePackages;
 
-import fb.ScreenUtils;
+import app.image.DisplayUtil;
 
-import ib.EventBusHelper;
-import ib.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import io.netopen.hotbitmapgg.library.view.RingProgressBar;
 
 import java.io.File;
 import java.util.Random;
 
-import l0.Analytics;
+import analytics.Analytics;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -60,13 +60,13 @@ import u0.InsetsHelper;
 
 import x.BaseActivity;
 
-import x0.NativeAdLoader;
+import nativead.NativeAdLoader;
 
 import ui.fullscreen.FullScreenActivity;
 
-import ads.loader.EffectGalleryAdapter;
+import rewardad.RewardedAdLoader;
 
-import z.RewardStore;
+import unlock.UnlockStore;
 
 public class ShareActivity extends BaseActivity {
     private boolean isVideo;
@@ -312,7 +312,7 @@ public class ShareActivity extends BaseActivity {
         if (false == bFB) {
             AdUtils.showFallbackAd(this);
         }
-        EventBusHelper.getDefault().register(this);
+        EventBus.getDefault().register(this);
         setupRewardAd();
         loadNativeAd();
         InsetsHelper.apply(findViewById(R.id.ll_share_top_bar), this);
@@ -342,7 +342,7 @@ public class ShareActivity extends BaseActivity {
         }
         previewBitmap = null;
         // This pairs with the register call in onCreate.
-        EventBusHelper.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -429,7 +429,7 @@ public class ShareActivity extends BaseActivity {
     private void setupRewardAd() {
         rewardAdHelper = new RewardAdController();
         rewardAdHelper.attachToActivity(this);
-        rewardAdHelper.setAdManager(EffectGalleryAdapter.create(AdPlacementIds.getRewardedAdId()));
+        rewardAdHelper.setAdManager(RewardedAdLoader.getInstance(AdPlacementIds.getRewardedAdId()));
         rewardAdHelper.setRewardListener(new RewardAdController.RewardListener() {
             @Override
             public void onRewarded() {
@@ -454,11 +454,11 @@ public class ShareActivity extends BaseActivity {
         }
         // This cast relies on selectEffect routing only effects with isOnlineRes() here.
         selectedOnlineRes = (EffectOnlineRes) res;
-        // A recommended effect that RewardStore has not unlocked shows the watch-ad dialog instead
+        // A recommended effect that UnlockStore has not unlocked shows the watch-ad dialog instead
         // of opening. After a reward, onRewarded continues with selectedOnlineRes and
         // lastPosition.
         if (selectedOnlineRes.isRec()) {
-            if (!RewardStore.isUnlocked(this, selectedOnlineRes.getName())) {
+            if (!UnlockStore.isUnlocked(this, selectedOnlineRes.getName())) {
                 if (rewardAdHelper == null) {
                     return;
                 }
@@ -584,7 +584,7 @@ public class ShareActivity extends BaseActivity {
     private void loadNativeAd() {
         try {
             FrameLayout frameLayoutNativeAD = (FrameLayout) findViewById(R.id.ly_nativead_container);
-            NativeAdLoader.with(getApplicationContext(), AdPlacementIds.getShareNativeId()).show(this, frameLayoutNativeAD, 8000 * 2 + 2000, R.layout.native_ad_style_share, null);
+            NativeAdLoader.getInstance(getApplicationContext(), AdPlacementIds.getShareNativeId()).show(this, frameLayoutNativeAD, 8000 * 2 + 2000, R.layout.native_ad_style_share, null);
             AdUtils.refreshAds(this);
         } catch (Exception err) {
             err.printStackTrace();
@@ -681,15 +681,15 @@ public class ShareActivity extends BaseActivity {
         // The scale fits the preview inside the screen with the tighter of the two ratios. For
         // example, on a 1080x1920 screen with a 540x720 view, the ratios are 2 and about 2.67, so
         // the scale is 2.
-        float widthRatioClipping = (float) ScreenUtils.getScreenWidth(this) / previewView.getWidth();
-        float heightRatioClipping = (float) ScreenUtils.getScreenHeight(this) / imageHeight;
+        float widthRatioClipping = (float) DisplayUtil.getScreenWidth(this) / previewView.getWidth();
+        float heightRatioClipping = (float) DisplayUtil.getScreenHeight(this) / imageHeight;
         float ratio = Math.min(widthRatioClipping, heightRatioClipping);
         previewScale = ratio;
 
         // This is the top-left corner that centres the scaled image on the screen. Continuing the
         // example, tx = (1080 - 1080) * 0.5 = 0 and ty = (1920 - 1440) * 0.5 = 240.
-        float tx = (ScreenUtils.getScreenWidth(this) - previewView.getWidth() * ratio) * 0.5f;
-        float ty = (ScreenUtils.getScreenHeight(this) - imageHeight * ratio) * 0.5f;
+        float tx = (DisplayUtil.getScreenWidth(this) - previewView.getWidth() * ratio) * 0.5f;
+        float ty = (DisplayUtil.getScreenHeight(this) - imageHeight * ratio) * 0.5f;
         tx = Math.round(tx);
         ty = Math.round(ty);
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
-import utils.ConfigManager;
+import services.ConfigManager;
 
 /**
  * Reads ad settings from the JSON string stored under "ad_levelpart_info" in ConfigManager.

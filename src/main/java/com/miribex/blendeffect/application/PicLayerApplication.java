@@ -12,7 +12,7 @@ import com.applovin.sdk.AppLovinSdkConfiguration;
 import com.miribex.blendeffect.adlevelpart.AppOpenManager;
 import com.google.android.gms.ads.MobileAds;
 
-import preference.PreferenceHelper;
+import prefs.PreferenceHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

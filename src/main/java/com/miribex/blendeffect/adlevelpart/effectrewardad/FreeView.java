@@ -7,9 +7,9 @@ import android.widget.ImageView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import image.ImageLoader;
+import imaging.ImageLoader;
 
-import utils.Analytics;
+import analytics.Analytics;
 
 import com.backgrounderaser.cutout.photoeditor.R;
 import com.miribex.blendeffect.effect.spiral.EffectRes;

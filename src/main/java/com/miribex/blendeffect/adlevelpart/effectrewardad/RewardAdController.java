@@ -15,7 +15,7 @@ import rewardad.RewardedAdLoader;
 import adtools.RewardAdTimer;
 import adtools.Toaster;
 
-import utils.Analytics;
+import analytics.Analytics;
 
 /**
  * Drives the rewarded-ad flow for one effect: watch prompt, loading overlay, the ad, and a

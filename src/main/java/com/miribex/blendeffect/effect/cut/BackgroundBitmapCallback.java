@@ -11,13 +11,13 @@ import com.miribex.blendeffect.effect.view.PhotoEffectView;
 
 import app.image.DisplayUtil;
 
-import imageload.BitmapCallback;
+import com.miribex.blendeffect.effect.manual.BitmapLoader;
 
 /**
  * Receives the picked background bitmap. Nothing happens when it is null or when the current
  * effect is not of Gallery type.
  */
-class BackgroundBitmapCallback implements BitmapCallback {
+class BackgroundBitmapCallback implements BitmapLoader.Callback {
     final CutSpiralActivity activity;
     final Uri uri;
 
@@ -27,7 +27,7 @@ class BackgroundBitmapCallback implements BitmapCallback {
     }
 
     @Override
-    public void onBitmapLoaded(Bitmap bitmap) {
+    public void onLoaded(Bitmap bitmap) {
         if (bitmap != null) {
             EffectRes res = this.activity.currentEffect;
             if (res != null && res.getType().equals(EffectRes.Type.Gallery)) {
@@ -35,10 +35,10 @@ class BackgroundBitmapCallback implements BitmapCallback {
                     this.activity.effectView.onReset();
                 }
                 if (this.activity.effectAdapter != null) {
-                    this.activity.effectAdapter.setSelection(1);
+                    this.activity.effectAdapter.setSelectedPosition(1);
                 }
                 // The available area is the full screen width by the screen height minus 250 dp.
-                this.activity.viewHeight = DisplayUtil.getScreenHeight(this.activity) - DisplayUtil.dp2px(this.activity, 250.0f);
+                this.activity.viewHeight = DisplayUtil.getScreenHeight(this.activity) - DisplayUtil.dip2px(this.activity, 250.0f);
                 this.activity.viewWidth = DisplayUtil.getScreenWidth(this.activity);
                 int width = this.activity.viewWidth;
                 int height = this.activity.viewHeight;

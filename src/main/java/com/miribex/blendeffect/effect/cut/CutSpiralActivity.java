@@ -81,29 +81,27 @@ import okhttp3.Response;
 
 import org.aurona.instafilter.filter.gpu.core.GPUImage;
 import org.aurona.sysutillib.bitmap.output.save.SaveDIR;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import analytics.Analytics;
 import bannerad.BannerAd;
 import bannerad.BannerAdLoader;
 import cutout.CutoutUtils;
-import events.MessageBus;
-import events.Subscriber;
 import filter.BlurFilter;
-import imageload.UriImageLoader;
 import nativead.NativeAdLoader;
-import rewardad.RewardedAdManager;
+import rewardad.RewardedAdLoader;
 import save.OnSaveListener;
 import app.image.BitmapSaver;
 import app.image.ClickThrottle;
 import app.image.DisplayUtil;
 import app.image.ImageLoader;
-import tools.PrefsUtil;
+import prefs.PreferenceHelper;
 import tracking.PageTracker;
 import unlock.UnlockStore;
 import util.BitmapCache;
-import util.RsaEncryptor;
-import util.ScreenUtil;
+import crypto.RsaEncryptor;
 
 /**
  * 抠图特效Activity
@@ -201,7 +199,7 @@ public class CutSpiralActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cutspiral);
         saveProgressLayout = findViewById(R.id.save_progressBar);
-        MessageBus.getInstance().register(this);
+        EventBus.getDefault().register(this);
         bindViews();
 
         // The manual editor hands bitmaps over through its static fields. Clearing those fields at
@@ -375,7 +373,7 @@ public class CutSpiralActivity extends AppCompatActivity {
         effectView = null;
 
         if (topBarAdapter != null) {
-            topBarAdapter.release();
+            topBarAdapter.reset();
             topBarAdapter = null;
         }
 
@@ -384,14 +382,14 @@ public class CutSpiralActivity extends AppCompatActivity {
         }
         adView = null;
 
-        MessageBus.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
      * Handles download events from the bus. Only messages with arg2 == 1 and an EffectOnlineRes
      * payload count. While a download is tracked, events for other resources are ignored.
      */
-    @Subscriber(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDownloadMessage(Message msg) {
         if (msg.arg2 != 1) {
             return;
@@ -740,7 +738,7 @@ public class CutSpiralActivity extends AppCompatActivity {
     private void resumeAd() {
         try {
             if (getAdManager() != null)
-                getAdManager().resume(this, null);
+                getAdManager().load(this, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1261,8 +1259,8 @@ public class CutSpiralActivity extends AppCompatActivity {
                 // 放大后的低分辨率掩模先做模糊，再按阈值映射为透明度
                 GPUImage gpuImg = new GPUImage(this);
                 BlurFilter blurFilter = new BlurFilter(2.0f);
-                gpuImg.t(blurFilter);
-                Bitmap blurred = gpuImg.i(mask);
+                gpuImg.setFilter(blurFilter);
+                Bitmap blurred = gpuImg.getBitmapWithFilterApplied(mask);
                 // The blurred pixels overwrite mSrcColors, so the same full-size buffer is reused.
                 blurred.getPixels(mSrcColors, 0, srcBitmap.getWidth(), 0, 0, srcBitmap.getWidth(), srcBitmap.getHeight());
 
@@ -1359,7 +1357,7 @@ public class CutSpiralActivity extends AppCompatActivity {
             // Decode size depends on display size: under 2560 gives 1080, under 3584 gives 1280,
             // otherwise 1440.
             pickSize = 1 * 1440;
-            double screenSize = ScreenUtil.getDisplaySize(getApplicationContext());
+            double screenSize = DisplayUtil.getDisplaySize(getApplicationContext());
             if (screenSize < 2560.0) {
                 pickSize = 1 * 1080;
             } else if (screenSize < 3584.0) {
@@ -1621,10 +1619,10 @@ public class CutSpiralActivity extends AppCompatActivity {
             startTime = System.currentTimeMillis();
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             // Each of the three builder settings is given 15 seconds.
-            OkHttpClient mOkHttpClient = builder.d(15, TimeUnit.SECONDS)
-                    .L(15, TimeUnit.SECONDS)
-                    .O(15, TimeUnit.SECONDS)
-                    .b();
+            OkHttpClient mOkHttpClient = builder.connectTimeout(15, TimeUnit.SECONDS)
+                    .readTimeout(15, TimeUnit.SECONDS)
+                    .writeTimeout(15, TimeUnit.SECONDS)
+                    .build();
 
             String imgBase64 = CutoutUtils.encodeBase64(sendBitmap);
             // The JSON carries the package name and the current time in whole seconds. It is
@@ -1637,21 +1635,21 @@ public class CutSpiralActivity extends AppCompatActivity {
             jsonObject.put("data", "app.layer.com");
 
             FormBody.Builder formBuilder = new FormBody.Builder();
-            formBuilder.a("img", imgBase64);
+            formBuilder.add("img", imgBase64);
 
             String encryStr = RsaEncryptor.encrypt(jsonObject.toString(),
                     "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAto4URLiN/OkTVcD1XNF8\nZ7Guj0TP6ZhsWb3qr9ycv6ZG4ZUI/781SmzKqJLYlb2xAXJj+6wqkiqwLWE/VYlI\n+42G3o466iZt2KCfu/ce+OAeJYbAcFUzkZFGnH+VorZ63YMWx6SHIpJHKYsFdCcg\nwcbPlXkOL37/f9VrzcD1DJAMPAFn7kMRWbWKqCzQskJzi3KyJmcnydbuP8bvXs4/\nYSKqTg0kH12aWZbeNVTGhNli7raOONeN4LTYcgaihER1Rkp0a1gb86bfoco2c3IA\njPp8D9NMeR8t7IRoy70Fhn9H2oJZ3o6RSMCiaSNokK+XYyxTUbdZfxwdy8l9P2CB\n1QIDAQAB");
-            formBuilder.a("data", encryStr);
+            formBuilder.add("data", encryStr);
 
             String reqUrl = new String(Base64.decode("aHR0cHM6Ly9waWNsYXllci5zcXVhcmVwaWMxLmNvbS9BZF9saWJyYXJ5L3B1YmxpYy9hbmQvUGljTGF5ZXIvZ2V0U2VnbWVudA==".getBytes(), Base64.DEFAULT));
 
             Log.d("xlbtest", "request enqueue");
 
-            FormBody body = formBuilder.b();
+            FormBody body = formBuilder.build();
             Call call = mOkHttpClient.newCall(new Request.Builder()
-                    .l(reqUrl)
-                    .h(body)
-                    .b());
+                    .url(reqUrl)
+                    .post(body)
+                    .build());
 
             Analytics.logDetailEvent(CutSpiralActivity.this, "cutout_request");
 
@@ -1714,7 +1712,7 @@ public class CutSpiralActivity extends AppCompatActivity {
 
                     reportCutoutTime(startTime);
                     try {
-                        String responseMessage = response.a().string();
+                        String responseMessage = response.body().string();
                         String scoreMapBase64 = null;
                         // If the body is not valid JSON or lacks data.scoremap, scoreMapBase64
                         // stays null. The code then falls through to the manual-editor fallback at
@@ -1996,13 +1994,13 @@ public class CutSpiralActivity extends AppCompatActivity {
      * The tip shows until tapped once; the tap stores "true" under tipsview/click.
      */
     private void showTipView() {
-        final String tipView = PrefsUtil.getString(this, "tipsview", "click");
+        final String tipView = PreferenceHelper.getString(this, "tipsview", "click");
         if (tipView == null || !tipView.equals("true")) {
             findViewById(R.id.ly_tip_view).setVisibility(View.VISIBLE);
             findViewById(R.id.ly_tip_view).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PrefsUtil.putString(CutSpiralActivity.this, "tipsview", "click", "true");
+                    PreferenceHelper.putString(CutSpiralActivity.this, "tipsview", "click", "true");
                     findViewById(R.id.ly_tip_view).setVisibility(View.GONE);
                 }
             });
@@ -2222,7 +2220,7 @@ public class CutSpiralActivity extends AppCompatActivity {
      * 加载选中的背景图
      */
     private void loadPickedImage(@Nullable final Uri uri) {
-        UriImageLoader.load(this, uri, 1920, new UriImageLoader.Callback() {
+        BitmapLoader.loadBitmap(this, uri, 1920, new BitmapLoader.Callback() {
             @Override
             public void onLoaded(final Bitmap photo) {
                 if (null == photo || photo.isRecycled()) {
@@ -2329,8 +2327,8 @@ public class CutSpiralActivity extends AppCompatActivity {
         PageTracker.track(this, "back");
     }
 
-    protected RewardedAdManager getAdManager() {
-        return RewardedAdManager.getInstance(AdPlacementIds.getRewardedAdId());
+    protected RewardedAdLoader getAdManager() {
+        return RewardedAdLoader.getInstance(AdPlacementIds.getRewardedAdId());
     }
 
     public void hideBackDialog() {
@@ -2354,15 +2352,15 @@ public class CutSpiralActivity extends AppCompatActivity {
         topBarAdapter = new EffectGroupAdapter(this, false, effectGroupResList);
         topBar.setAdapter(topBarAdapter);
         topBar.setLayoutManager(new CenterLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        topBarAdapter.setOnGroupClickListener(new EffectGroupAdapter.OnGroupClickListener() {
+        topBarAdapter.setOnTabClickListener(new EffectGroupAdapter.OnTabClickListener() {
             @Override
-            public void onGroupClick(EffectRes res, int pos) {
+            public void onTabClick(EffectRes res, int pos) {
                 if (effectAdapter == null) {
                     return;
                 }
 
                 if (effectAdapter.getSelectedPos() != pos) {
-                    effectAdapter.setSelectedPos(-1);
+                    effectAdapter.setSelectedPosition(-1);
                 }
 
                 try {
@@ -2388,7 +2386,7 @@ public class CutSpiralActivity extends AppCompatActivity {
             }
         });
         if (initialGroupPos >= 0 && initialGroupPos < effectGroupResList.size()) {
-            topBarAdapter.setSelectedPos(initialGroupPos);
+            topBarAdapter.selectPosition(initialGroupPos);
             topBar.scrollToPosition(initialGroupPos);
         }
 
@@ -2454,7 +2452,7 @@ public class CutSpiralActivity extends AppCompatActivity {
                             }
                         }
 
-                        topBarAdapter.setSelectedPos(find);
+                        topBarAdapter.selectPosition(find);
                         topBar.scrollToPosition(find);
                     }
                 } catch (Exception e) {
@@ -2470,7 +2468,7 @@ public class CutSpiralActivity extends AppCompatActivity {
 
         try {
             effectRecyclerView.scrollToPosition(initialEffectPos);
-            effectAdapter.setSelectedPos(initialEffectPos);
+            effectAdapter.setSelectedPosition(initialEffectPos);
             // Uses the same 100 dp per item as the group-click scroll.
             scrollOffset = DisplayUtil.dip2px(this, 100) * initialEffectPos;
         } catch (Exception e) {

@@ -43,16 +43,16 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
     RewardAdController rewardAdManager;
     boolean isReady = false;
     private EffectGroupAdapter groupAdapter;
-    private final EffectGroupRegistry effectStateHelper
-            = new EffectGroupRegistry();
+    private final UpgradeDialogHelper effectStateHelper
+            = new UpgradeDialogHelper();
 
     private ViewPager viewPager;
     private EffectRes currentEffect;
     // Drip preset callback
-    private final DefaultEffectTask dripEffectCallback = new DefaultEffectTask() {
+    private final EffectSampleDialog dripEffectCallback = new EffectSampleDialog() {
         @Override
-        public void onTrigger() {
-            super.onTrigger();
+        public void trackOkClick() {
+            super.trackOkClick();
             // Builds a fixed local Drip effect and sends it through the same permission path as a
             // grid click. pendingPosition is left unchanged.
             currentEffect = new EffectRes();
@@ -87,7 +87,7 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
         }
     }
 
-    private List<EffectGroupAdapter2> gridAdapters = new java.util.ArrayList<>();
+    private List<EffectGalleryAdapter> gridAdapters = new java.util.ArrayList<>();
 
 
     private views.ViewPagerAdapter pagerAdapter;
@@ -205,8 +205,8 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
 
         String clickId = currentEffect != null ? currentEffect.getName() : "unknow";
         String groupId = currentEffect != null ? currentEffect.getGroupname() : "unknow";
-        services.Analytics.logEvent(null, "Effect_page_click_" + groupId, "df", clickId, true);
-        services.Analytics.logEvent(null, "EffectTemplateClick_" + groupId, "df", clickId, true);
+        analytics.Analytics.logEvent(null, "Effect_page_click_" + groupId, "df", clickId, true);
+        analytics.Analytics.logEvent(null, "EffectTemplateClick_" + groupId, "df", clickId, true);
 
     }
 
@@ -245,28 +245,28 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
 
         EventBus.getDefault().register(this);
 
-        effectStateHelper.attach(this);
+        effectStateHelper.checkUpgrade(this);
 
-        services.Analytics.logPage("Homepage");
+        analytics.Analytics.logPage("Homepage");
 
         Log.d("xlbtest", "android.os.Build.MODEL: " + android.os.Build.MODEL);
 
-        dripEffectCallback.bind(this);
+        dripEffectCallback.show(this);
         setupRewardAd();
     }
 
     @Override
     protected void onDestroy() {
         if (groupAdapter != null) {
-            groupAdapter.release();
+            groupAdapter.reset();
         }
 
         EffectManagerNew.getInstance(this).deleteObserver(this);
 
         // gridAdapters holds every grid adapter created by each update, not just the current page
         // set.
-        for (EffectGroupAdapter2 adapter : gridAdapters) {
-            adapter.release();
+        for (EffectGalleryAdapter adapter : gridAdapters) {
+            adapter.reset();
         }
 
         super.onDestroy();
@@ -340,7 +340,7 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
 
     @Override
     protected void onPause() {
-        dripEffectCallback.pause();
+        dripEffectCallback.pauseVideo();
         super.onPause();
     }
 
@@ -367,7 +367,7 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
     protected void onResume() {
         super.onResume();
 
-        dripEffectCallback.resume();
+        dripEffectCallback.playVideo();
 
         showAd();
     }
@@ -402,7 +402,7 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
             // Each update rebuilds the tab strip and every page from scratch, releasing the old
             // tab adapter first.
             if (groupAdapter != null) {
-                groupAdapter.release();
+                groupAdapter.reset();
             }
 
             List<EffectGroupRes> groups =
@@ -423,7 +423,7 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
                     )
             );
 
-            groupAdapter.setOnItemClickListener(
+            groupAdapter.setOnTabClickListener(
                     (res, position) -> {
 
                         if (pagerAdapter == null) return;
@@ -498,8 +498,8 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
                         new views.GridItemDecoration(this)
                 );
 
-                EffectGroupAdapter2 gridAdapter =
-                        new EffectGroupAdapter2(
+                EffectGalleryAdapter gridAdapter =
+                        new EffectGalleryAdapter(
                                 this,
                                 pageIndex,
                                 groups
@@ -508,7 +508,7 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
                 gridAdapter.setOnItemClickListener(
                         (res, position) -> {
 
-                            services.Analytics.trackEvent(
+                            analytics.Analytics.trackEvent(
                                     EffectGalleryActivity.this,
                                     "HomeClickTemplate"
                             );
@@ -555,7 +555,7 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
 
                             // Keeps the tab selection and scroll position in step with the swiped
                             // page.
-                            groupAdapter.setSelectedPosition(position);
+                            groupAdapter.selectPosition(position);
 
                             recyclerView.scrollToPosition(position);
 
@@ -586,7 +586,7 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
         openGallery();
     }
 
-    protected adunit.AdHelper getAdHelper() {
-        return adunit.AdHelper.forPlacement(AdPlacementIds.getRewardedAdId());
+    protected rewardad.RewardedAdLoader getAdHelper() {
+        return rewardad.RewardedAdLoader.getInstance(AdPlacementIds.getRewardedAdId());
     }
 }

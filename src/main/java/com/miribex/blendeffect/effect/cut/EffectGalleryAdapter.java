@@ -98,7 +98,7 @@ public class EffectGalleryAdapter extends RecyclerView.Adapter {
                 }
                 EffectRes item = groups.get(groupIndex).getEffectResList().get(position);
                 if (item != null) {
-                    ImageLoader.loadImage(item.getDisIconPath(), itemHolder.imageView, R.drawable.bg_placeholder);
+                    ImageLoader.load(item.getDisIconPath(), itemHolder.imageView, R.drawable.bg_placeholder);
                 }
 
                 // Every badge is hidden first because recycled holders keep their old visibility.

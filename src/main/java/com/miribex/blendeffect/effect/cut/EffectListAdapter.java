@@ -64,7 +64,7 @@ public class EffectListAdapter extends RecyclerView.Adapter {
         try {
             if (items != null) {
                 EffectRes item = items.get(position);
-                ImageLoader.loadImage(item.getIconPath(), itemHolder.imageView, R.drawable.bg_placeholder_90);
+                ImageLoader.load(item.getIconPath(), itemHolder.imageView, R.drawable.bg_placeholder_90);
                 // Badges are reset for recycled holders. At most one then shows, in the order rec,
                 // hot, new.
                 itemHolder.hotView.setVisibility(View.GONE);

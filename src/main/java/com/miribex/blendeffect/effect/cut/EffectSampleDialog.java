@@ -10,7 +10,7 @@ import android.widget.VideoView;
 import com.backgrounderaser.cutout.photoeditor.R;
 
 import prefs.PreferenceHelper;
-import services.Analytics;
+import analytics.Analytics;
 
 /**
  * One-time sample overlay with a muted, looping video. The overlay is a view in the activity
@@ -20,17 +20,17 @@ public class EffectSampleDialog {
 
 
     public static boolean isSampleShown(Context context) {
-        String has_show = PreferenceHelper.getValue(context, "effect_sample_dialog", "has_show");
+        String has_show = PreferenceHelper.getString(context, "effect_sample_dialog", "has_show");
         // Only the stored value "show" counts as shown, so a missing value reads as not shown.
         return has_show != null && has_show.equals("show");
     }
 
     public static void markSampleShown(Context context) {
-        String has_show = PreferenceHelper.getValue(context, "effect_sample_dialog", "has_show");
+        String has_show = PreferenceHelper.getString(context, "effect_sample_dialog", "has_show");
         // Writes the flag only when nothing is stored yet. An existing non-empty value is left as
         // it is.
         if (has_show == null || has_show.length() <= 0) {
-            PreferenceHelper.putValue(context, "effect_sample_dialog", "has_show", "show");
+            PreferenceHelper.putString(context, "effect_sample_dialog", "has_show", "show");
         }
     }
 

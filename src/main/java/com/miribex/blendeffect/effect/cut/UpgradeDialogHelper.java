@@ -30,7 +30,7 @@ public class UpgradeDialogHelper {
     private static boolean upgradeShown = false;
 
     private boolean needsUpgrade(Activity activity) {
-        String latestVersion = ConfigManager.getConfig("app_version");
+        String latestVersion = ConfigManager.getString("app_version");
         // A missing or non-numeric config value keeps -1, so no non-negative version code compares
         // below it and no upgrade is offered.
         int latest = -1;
@@ -43,7 +43,7 @@ public class UpgradeDialogHelper {
     }
 
     private boolean shouldShowRate() {
-        String upgradeDialogShowRate = ConfigManager.getConfig("upgrade_dialog_show_rate");
+        String upgradeDialogShowRate = ConfigManager.getString("upgrade_dialog_show_rate");
         boolean showRate = false;
         // A rate value that fails to parse counts as "don't show".
         try {

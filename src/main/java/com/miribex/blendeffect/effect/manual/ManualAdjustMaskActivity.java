@@ -25,7 +25,7 @@ import com.miribex.blendeffect.effect.cut.CutSpiralActivity;
 import java.io.File;
 
 import analytics.Analytics;
-import cache.CacheFiles;
+import cutout.CutoutUtils;
 import app.image.DisplayUtil;
 import app.image.ImageLoader;
 
@@ -107,7 +107,7 @@ public class ManualAdjustMaskActivity extends Activity {
                     @Override
                     public void run() {
                         Bitmap restoredMask;
-                        String cachePath = CacheFiles.baseDir(ManualAdjustMaskActivity.this) + CacheFiles.fileName(imagePath);
+                        String cachePath = CutoutUtils.getCacheDir(ManualAdjustMaskActivity.this) + CutoutUtils.getCacheName(imagePath);
                         File cacheFile = new File(cachePath);
                         if (cacheFile.exists()) {
                             try {
@@ -182,7 +182,7 @@ public class ManualAdjustMaskActivity extends Activity {
                     Bitmap resultBitmap = splashView.getResultBitmap();
                     // A zero-width or zero-height trimmed rect means the result has no content.
                     // Such an empty mask is refused with a toast instead of being saved.
-                    Rect trimmedRect = CacheFiles.trimmedBounds(resultBitmap);
+                    Rect trimmedRect = CutoutUtils.getVisibleRect(resultBitmap);
                     int trimmedWidth = trimmedRect.right - trimmedRect.left;
                     int trimmedHeight = trimmedRect.bottom - trimmedRect.top;
                     if (trimmedWidth > 0 && trimmedHeight > 0) {
@@ -366,7 +366,7 @@ public class ManualAdjustMaskActivity extends Activity {
         // Selects style 4 as the starting brush through the normal click path. This also logs its
         // analytics event each time the screen is created.
         findViewById(R.id.splash_dot_paint_container).performClick();
-        int seekBarMax = DisplayUtil.dp(this, 80);
+        int seekBarMax = DisplayUtil.dip2px(this, 80);
         SeekBar seekBar = (SeekBar) findViewById(R.id.splash_brush_width_seekBar);
         seekBar.setIndeterminateDrawable(new ColorDrawable(getResources().getColor(R.color.main_sel_color)));
         seekBar.setMax(seekBarMax);
@@ -384,7 +384,7 @@ public class ManualAdjustMaskActivity extends Activity {
             public void onProgressChanged(final SeekBar bar, final int progress, final boolean fromUser) {
                 if (splashView != null) {
                     // Stroke width is progress plus 20, so it ranges from 20 to seekBarMax + 20.
-                    // If DisplayUtil.dp returns 240, the start value 160 gives width 180.
+                    // If DisplayUtil.dip2px returns 240, the start value 160 gives width 180.
                     splashView.setStrokeWidth(progress + 20);
                     splashView.refresh();
                 }
@@ -402,7 +402,7 @@ public class ManualAdjustMaskActivity extends Activity {
         // Must run before the other setup methods, which call into splashView. resetModeSelection
         // uses it without a null check.
         splashView = (SplashContainerView) findViewById(R.id.color_splash_view);
-        splashView.getLayoutParams().width = DisplayUtil.screenWidth(ManualAdjustMaskActivity.this);
+        splashView.getLayoutParams().width = DisplayUtil.getScreenWidth(ManualAdjustMaskActivity.this);
         splashView.getLayoutParams().height = viewHeight;
         splashView.setPaintBrushStyle(4);
         splashView.setControlEnableListener(new SplashView.ControlEnableListener() {
@@ -591,7 +591,7 @@ public class ManualAdjustMaskActivity extends Activity {
                 maskView.setVisibility(View.VISIBLE);
                 okContainer.setVisibility(View.INVISIBLE);
                 maskLabel.setText("Load image...");
-                BitmapLoader.load(ManualAdjustMaskActivity.this, Uri.parse(ManualAdjustMaskActivity.this.imagePath), 1440, new BitmapLoader.Callback() {
+                BitmapLoader.loadBitmap(ManualAdjustMaskActivity.this, Uri.parse(ManualAdjustMaskActivity.this.imagePath), 1440, new BitmapLoader.Callback() {
                     @Override
                     public void onLoaded(Bitmap loaded) {
                         // A null or recycled load leaves the overlay showing. Nothing past this
@@ -624,7 +624,7 @@ public class ManualAdjustMaskActivity extends Activity {
                             // A decoded cache file replaces any mask left from earlier, and the
                             // old one is recycled first. If decoding fails or throws, the existing
                             // maskBitmap is kept.
-                            final String path = CacheFiles.cachePath(ManualAdjustMaskActivity.this, ManualAdjustMaskActivity.this.imagePath);
+                            final String path = CutoutUtils.getCachePath(ManualAdjustMaskActivity.this, ManualAdjustMaskActivity.this.imagePath);
                             File file = new File(path);
                             if (file.exists()) {
                                 Bitmap decoded = null;
@@ -707,7 +707,7 @@ public class ManualAdjustMaskActivity extends Activity {
         }
         this.selIndex = getIntent().getIntExtra("SelIndex", -1);
         // Editor height is the screen height minus 190dp left for the top and bottom bars.
-        this.viewHeight = DisplayUtil.screenHeight(this) - DisplayUtil.dp(this, 190.0F);
+        this.viewHeight = DisplayUtil.getScreenHeight(this) - DisplayUtil.dip2px(this, 190.0F);
         initUi();
         loadImage();
         // Reset after loadImage so a new visit starts with no drawing recorded. The static would

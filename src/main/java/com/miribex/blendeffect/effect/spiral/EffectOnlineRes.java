@@ -10,7 +10,7 @@ import com.miribex.blendeffect.application.PicLayerApplication;
 import com.lzy.okgo.model.Progress;
 import com.lzy.okgo.request.GetRequest;
 
-import ib.EffectGalleryAdapter;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 
@@ -25,11 +25,11 @@ import t7.DownloadHelper;
 import u7.DownloadListener;
 import u7.DownloadTask;
 
-import c0.BitmapUtils;
+import bitmaps.BitmapUtils;
 
 import x.ResourcePaths;
 
-import l0.Analytics;
+import analytics.Analytics;
 
 public class EffectOnlineRes extends EffectRes {
 
@@ -85,7 +85,7 @@ public class EffectOnlineRes extends EffectRes {
                 message.obj = EffectOnlineRes.this;
                 message.arg1 = pos;
                 message.arg2 = type;
-                EffectGalleryAdapter.getDefault().post(message);
+                EventBus.getDefault().post(message);
             }
 
             @Override
@@ -98,7 +98,7 @@ public class EffectOnlineRes extends EffectRes {
                 message.arg2 = type;
                 setDownloadMessage("DownloadProgress");
                 message.obj = EffectOnlineRes.this;
-                EffectGalleryAdapter.getDefault().post(message);
+                EventBus.getDefault().post(message);
             }
 
             @Override
@@ -110,7 +110,7 @@ public class EffectOnlineRes extends EffectRes {
                 message.arg2 = type;
                 setDownloadMessage("DownloadError");
                 message.obj = EffectOnlineRes.this;
-                EffectGalleryAdapter.getDefault().post(message);
+                EventBus.getDefault().post(message);
             }
 
             public void onRemove(Progress progress) {

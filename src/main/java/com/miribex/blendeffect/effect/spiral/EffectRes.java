@@ -3,7 +3,7 @@ package com.miribex.blendeffect.effect.spiral;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import c0.BitmapUtils;
+import bitmaps.BitmapUtils;
 
 import java.io.Serializable;
 

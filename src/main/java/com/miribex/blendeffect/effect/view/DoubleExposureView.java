@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.miribex.blendeffect.effect.spiral.EffectRes;
 
-import bitmaputil.AssetBitmapLoader;
+import bitmaps.BitmapUtils;
 import touch.TransformController;
 
 /**
@@ -211,7 +211,7 @@ public class DoubleExposureView extends EffectView {
             cropBitmap = Bitmap.createBitmap(cropWidth, cropHeight, Bitmap.Config.ARGB_8888);
             blendBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
             // The same overlay asset is loaded on every setupRes call, whatever the effect.
-            overlayBitmap = AssetBitmapLoader.loadBitmap(context.getResources(), "effect_de/testfg2.png");
+            overlayBitmap = BitmapUtils.loadBitmap(context.getResources(), "effect_de/testfg2.png");
             setupTouchView(cropBitmap);
             invalidate();
         } else {

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 import com.miribex.blendeffect.effect.spiral.EffectRes;
 
-import maskutil.MaskBounds;
+import cutout.CutoutUtils;
 
 /**
  * Base class for the effect editors. Its hooks do nothing, and renderResult returns null without
@@ -42,7 +42,7 @@ public class EffectView extends FrameLayout {
         if (crop!=null){
             this.cropRect = crop;
         }else {
-            this.cropRect = MaskBounds.findContentRect(maskBitmap);
+            this.cropRect = CutoutUtils.getVisibleRect(maskBitmap);
         }
     }
 

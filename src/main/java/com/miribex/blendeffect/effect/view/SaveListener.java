@@ -17,7 +17,7 @@ class SaveListener implements VideoExporter.ExportListener {
         final Bitmap bitmap;
         final VideoExporter exporter;
 
-        public void onExport(final VideoExporter exporter, final boolean finished, final int progress) {
+        public void onProgress(final VideoExporter exporter, final boolean finished, final int progress) {
             Log.d("xlbtest", "videosave listener:finished + progress " + finished + progress);
             if (view.context instanceof Activity) {
                 ((Activity) view.context).runOnUiThread(new FinishRunnable(this, finished, progress));

@@ -20,7 +20,7 @@ import java.util.Observable;
 import java.util.concurrent.TimeUnit;
 
 import analytics.Analytics;
-import analytics.ConfigManager;
+import services.ConfigManager;
 
 import okhttp3.Call;
 import okhttp3.FormBody;
@@ -28,10 +28,10 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
-public class EffectManager extends Observable {
+public class EffectManagerNew extends Observable {
     public static final String DEFFAULT_EFFECT_SAMPLE_NAME = "D13";
     private static final String TAG = "EffectManagerT";
-    private static EffectManager mInstance;
+    private static EffectManagerNew mInstance;
 
     private List<EffectRes> effectRes = new ArrayList();
     private List<EffectRes> effectResListForOnline = new ArrayList();
@@ -39,13 +39,13 @@ public class EffectManager extends Observable {
     private List<EffectRes> effectResListForSimple = new ArrayList<>();
     private long startTime;
 
-    private EffectManager() {
+    private EffectManagerNew() {
     }
 
-    public static EffectManager getInstance() {
-        synchronized (EffectManager.class) {
+    public static EffectManagerNew getInstance() {
+        synchronized (EffectManagerNew.class) {
             if (mInstance == null) {
-                mInstance = new EffectManager();
+                mInstance = new EffectManagerNew();
                 mInstance.initDefaultData();
             }
         }
