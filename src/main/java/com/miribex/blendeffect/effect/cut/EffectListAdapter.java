@@ -33,6 +33,10 @@ public class EffectListAdapter extends RecyclerView.Adapter {
         this.items = items;
     }
 
+    public int getSelectedPos() {
+        return selectedPosition;
+    }
+
     public void setSelectedPosition(int selectedPosition) {
         this.selectedPosition = selectedPosition;
         notifyDataSetChanged();

@@ -35,11 +35,87 @@ public class EffectManagerNew extends Observable {
 
     private List<EffectRes> effectRes = new ArrayList();
     private List<EffectRes> effectResListForOnline = new ArrayList();
-    private String effectUrl = "https://api.example/Material_library/public/V2/PicLayer/getGroupEffects";
+    private String effectUrl = System.getProperty("effect.url", "https://api.example/Material_library/public/V2/PicLayer/getGroupEffects");
     private List<EffectRes> effectResListForSimple = new ArrayList<>();
     private long startTime;
+    private OnlineDataCallBack dataCallBack;
+
+    public interface OnlineDataCallBack {
+        void getDataSuc();
+
+        void getDataError();
+    }
 
     private EffectManagerNew() {
+    }
+
+    public static EffectManagerNew getInstance(Context context) {
+        return getInstance();
+    }
+
+    /**
+     * Loads the online list (cache or network). A null callback is allowed; with one, a failure is
+     * reported to observers as "date_error_click".
+     */
+    public void getData(Context context, OnlineDataCallBack callBack) {
+        dataCallBack = callBack;
+        getOnlineRes(callBack != null ? "_click" : "");
+    }
+
+    private void dataResult(boolean suc) {
+        OnlineDataCallBack callBack = dataCallBack;
+        dataCallBack = null;
+        if (callBack != null) {
+            if (suc) {
+                callBack.getDataSuc();
+            } else {
+                callBack.getDataError();
+            }
+        }
+    }
+
+    /** [0] is the combined group of every home effect, then one group per groupname. */
+    public List<EffectGroupRes> getGroupsForHome() {
+        List<EffectGroupRes> groups = toGroups(getEffectGroupListForGallery());
+        if (groups.size() > 0) {
+            groups.set(0, new EffectGroupRes("All", groups.get(0).getEffectResList()));
+        }
+        return groups;
+    }
+
+    public List<EffectGroupRes> getGroupsForEditor() {
+        return toGroups(getEffectGroupListForSimple());
+    }
+
+    public List<EffectRes> getEffectsForEditor() {
+        return getEffectResListForSimple();
+    }
+
+    private List<EffectGroupRes> toGroups(List<List<EffectRes>> lists) {
+        List<EffectGroupRes> groups = new ArrayList<>();
+        for (List<EffectRes> list : lists) {
+            groups.add(new EffectGroupRes(list.isEmpty() ? "" : list.get(0).getGroupname(), list));
+        }
+        return groups;
+    }
+
+    /** The number of distinct groups among the built-in effects. */
+    public int getLocalGroupsCount() {
+        List<String> names = new ArrayList<>();
+        for (EffectRes res : effectRes) {
+            if (!res.isOnlineRes() && !names.contains(res.getGroupname())) {
+                names.add(res.getGroupname());
+            }
+        }
+        return names.size();
+    }
+
+    public int getEffectGroupByRes(EffectRes res) {
+        return getGroupIndexByName(res.getName());
+    }
+
+    public int getEffectPosByRes(EffectRes res) {
+        return getSimpleItemIndexByName(res.getName());
     }
 
     public static EffectManagerNew getInstance() {
@@ -245,12 +321,14 @@ public class EffectManagerNew extends Observable {
         if (effectResListForOnline.size() > 0) {
             setChanged();
             notifyObservers();
+            dataResult(true);
             return;
         }
 
         if (inPorcess) {
             setChanged();
             notifyObservers();
+            dataResult(true);
             return;
         }
         NetJsonCache netJsonCache = new NetJsonCache(getContext(), "effect");
@@ -258,8 +336,9 @@ public class EffectManagerNew extends Observable {
             @Override
             public void jsonDown(String json) {
                 inPorcess = false;
-                setupOnlineRes(json);
+                boolean b = setupOnlineRes(json);
                 NetJsonCache.setNetApiMaxAge(getContext(), effectUrl, 8 * 60 * 60 * 1000l);
+                dataResult(b);
             }
 
             @Override
@@ -269,6 +348,7 @@ public class EffectManagerNew extends Observable {
                     setChanged();
                     notifyObservers("date_error" + from);
                 }
+                dataResult(false);
             }
         });
         if (netJsonCache.isExpires(getContext(), effectUrl)) {
@@ -287,6 +367,7 @@ public class EffectManagerNew extends Observable {
                 netJsonCache.getJsonFromNet(getCall(), effectUrl, 1);
                 return;
             }
+            dataResult(true);
         }
     }
 

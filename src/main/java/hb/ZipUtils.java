@@ -1,0 +1,36 @@
+package hb;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * Extracts a zip file into a folder, keeping the entries' relative paths.
+ */
+public class ZipUtils {
+
+    public static void unzip(String zipFile, String destDir) throws IOException {
+        byte[] buffer = new byte[8192];
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile))) {
+            ZipEntry entry;
+            while ((entry = in.getNextEntry()) != null) {
+                File out = new File(destDir, entry.getName());
+                if (entry.isDirectory()) {
+                    out.mkdirs();
+                    continue;
+                }
+                out.getParentFile().mkdirs();
+                try (OutputStream os = new FileOutputStream(out)) {
+                    int n;
+                    while ((n = in.read(buffer)) > 0) {
+                        os.write(buffer, 0, n);
+                    }
+                }
+            }
+        }
+    }
+}
