@@ -1,0 +1,51 @@
+package adconfig;
+
+import android.content.Context;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import services.ConfigManager;
+
+/**
+ * Local ad configuration: the placements, app-open rules and timeouts that AdConfigLoader reads
+ * from the config key "ad_levelpart_info".
+ */
+public class AdConfigManager {
+
+    private static final String CONFIG_KEY = "ad_levelpart_info";
+
+    private static AdConfigManager instance;
+    private int interval;
+
+    public static synchronized AdConfigManager getInstance() {
+        if (instance == null) {
+            instance = new AdConfigManager();
+        }
+        return instance;
+    }
+
+    /**
+     * Reads the JSON asset and stores its text under "ad_levelpart_info". An asset that cannot be
+     * read leaves the key as it was.
+     */
+    public void loadConfig(Context context, String assetName) {
+        try (InputStream in = context.getAssets().open(assetName)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            ConfigManager.setString(CONFIG_KEY, out.toString("UTF-8"));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Seconds between full-screen ads; kept for the ad code, nothing reads it yet. */
+    public void setInterval(int interval) {
+        this.interval = interval;
+    }
+}

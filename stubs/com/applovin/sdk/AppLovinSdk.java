@@ -1,0 +1,39 @@
+package com.applovin.sdk;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Stand-in for the AppLovin SDK entry point. There is no ad network here: the SDK keeps the
+ * mediation provider it is given and reports itself initialised on the main looper.
+ */
+public class AppLovinSdk {
+
+    private static AppLovinSdk instance;
+    private String mediationProvider;
+
+    public static synchronized AppLovinSdk getInstance(Context context) {
+        if (instance == null) {
+            instance = new AppLovinSdk();
+        }
+        return instance;
+    }
+
+    public void setMediationProvider(String mediationProvider) {
+        this.mediationProvider = mediationProvider;
+    }
+
+    public static void initializeSdk(Context context, final SdkInitializationListener listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onSdkInitialized(new AppLovinSdkConfiguration());
+            }
+        });
+    }
+
+    public interface SdkInitializationListener {
+        void onSdkInitialized(AppLovinSdkConfiguration configuration);
+    }
+}

@@ -1,0 +1,55 @@
+package nativead;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the native-ad loader, one per placement. There is no ad network here: a preload or
+ * show never fills, the container is left as it is, and a listener hears the failure on the main
+ * looper.
+ */
+public class NativeAdLoader {
+
+    private static final Map<String, NativeAdLoader> loaders = new HashMap<>();
+
+    public static synchronized NativeAdLoader getInstance(Context context, String placement) {
+        NativeAdLoader loader = loaders.get(placement);
+        if (loader == null) {
+            loader = new NativeAdLoader();
+            loaders.put(placement, loader);
+        }
+        return loader;
+    }
+
+    public void preload(Activity activity, Listener listener) {
+        postFailure(listener);
+    }
+
+    public void show(Activity activity, FrameLayout container, int timeoutMs, int layoutRes, Listener listener) {
+        postFailure(listener);
+    }
+
+    private static void postFailure(final Listener listener) {
+        if (listener == null) {
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onAdFailed();
+            }
+        });
+    }
+
+    public interface Listener {
+        void onAdLoaded();
+
+        void onAdFailed();
+    }
+}
