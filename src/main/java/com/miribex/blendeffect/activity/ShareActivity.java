@@ -494,6 +494,7 @@ public class ShareActivity extends BaseActivity {
 
     private void hidePreview() {
         touchMaskView.setVisibility(View.GONE);
+        findViewById(R.id.share_top_preview_zoom).setVisibility(View.VISIBLE);
         // The view is made INVISIBLE while it animates and VISIBLE again in onAnimationEnd.
         previewView.setVisibility(View.INVISIBLE);
         try {
