@@ -569,7 +569,9 @@ public class CutSpiralActivity extends AppCompatActivity {
                             if (null != resultBitmap && !resultBitmap.isRecycled()) {
                                 outputImgView.setImageBitmap(resultBitmap);
                                 outputImgView.setVisibility(View.VISIBLE);
-                                fadeInOutput(false);
+                                // Without an effect view yet (after a failed auto-cut), the fade
+                                // end builds the first one.
+                                fadeInOutput(effectView == null);
                                 if (effectView != null) {
                                     // A video view is rebuilt rather than updated through
                                     // setupRes.
@@ -1641,7 +1643,8 @@ public class CutSpiralActivity extends AppCompatActivity {
                     "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAto4URLiN/OkTVcD1XNF8\nZ7Guj0TP6ZhsWb3qr9ycv6ZG4ZUI/781SmzKqJLYlb2xAXJj+6wqkiqwLWE/VYlI\n+42G3o466iZt2KCfu/ce+OAeJYbAcFUzkZFGnH+VorZ63YMWx6SHIpJHKYsFdCcg\nwcbPlXkOL37/f9VrzcD1DJAMPAFn7kMRWbWKqCzQskJzi3KyJmcnydbuP8bvXs4/\nYSKqTg0kH12aWZbeNVTGhNli7raOONeN4LTYcgaihER1Rkp0a1gb86bfoco2c3IA\njPp8D9NMeR8t7IRoy70Fhn9H2oJZ3o6RSMCiaSNokK+XYyxTUbdZfxwdy8l9P2CB\n1QIDAQAB");
             formBuilder.add("data", encryStr);
 
-            String reqUrl = new String(Base64.decode("aHR0cHM6Ly9waWNsYXllci5zcXVhcmVwaWMxLmNvbS9BZF9saWJyYXJ5L3B1YmxpYy9hbmQvUGljTGF5ZXIvZ2V0U2VnbWVudA==".getBytes(), Base64.DEFAULT));
+            // The system property "cutout.url" points the request at a local stand-in server.
+            String reqUrl = System.getProperty("cutout.url", new String(Base64.decode("aHR0cHM6Ly9waWNsYXllci5zcXVhcmVwaWMxLmNvbS9BZF9saWJyYXJ5L3B1YmxpYy9hbmQvUGljTGF5ZXIvZ2V0U2VnbWVudA==".getBytes(), Base64.DEFAULT)));
 
             Log.d("xlbtest", "request enqueue");
 
