@@ -135,7 +135,7 @@ public class BaseCutView extends EffectView {
         // While handle 4 is active, the controller's gesture is not restarted, and onTouchEvent
         // passes touches only to the overlay.
         if (cutOverlay.activeHandle != 4) {
-            touchController.beginGesture();
+            touchController.updateMatrix();
         }
 
         if (!isOutput && checkerBitmap!=null){

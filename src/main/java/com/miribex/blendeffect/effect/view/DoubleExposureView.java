@@ -115,7 +115,7 @@ public class DoubleExposureView extends EffectView {
             return;
         }
         if (cutOverlay.activeHandle != 4) {
-            touchController.beginGesture();
+            touchController.updateMatrix();
         }
 
         // Nothing is drawn until all five bitmaps exist, and setupRes creates the last of them.

@@ -64,7 +64,7 @@ public class DripCutView extends EffectView {
         // While handle 4 is active, the controller's gesture is not restarted and touches reach
         // only the overlay.
         if (cutOverlay.activeHandle != 4) {
-            touchController.beginGesture();
+            touchController.updateMatrix();
         }
 
         // The subject is rebuilt on every draw, before cropBitmap is drawn.

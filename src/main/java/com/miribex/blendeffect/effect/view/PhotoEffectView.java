@@ -49,7 +49,7 @@ public class PhotoEffectView extends EffectView {
         canvas.drawColor(Color.GREEN, PorterDuff.Mode.CLEAR);
         renderMask();
 
-        canvas.drawBitmap(maskBitmap2, touchEditor.getTransformMatrix(), null);
+        canvas.drawBitmap(maskBitmap2, touchEditor.getMatrix(), null);
 
     }
 
@@ -102,7 +102,7 @@ public class PhotoEffectView extends EffectView {
         // Handles are drawn on screen only, never into the exported bitmap.
         if(!rendering) {
             touchHelper.initPoints(cropRect);
-            touchHelper.draw(canvas, touchEditor.getTransformMatrix(), touchEditor.getCurrentScale());
+            touchHelper.draw(canvas, touchEditor.getMatrix(), touchEditor.getScale());
         }
     }
 
@@ -125,11 +125,11 @@ public class PhotoEffectView extends EffectView {
             defaultScale *= scale;
             float cX = viewWidth * centerXRatio - w * 0.5f * defaultScale;
             float cY = viewHeight * centerYRatio - h * 0.5f * defaultScale;
-            touchEditor.setTransform(cX, cY, defaultScale);
+            touchEditor.setPosition(cX, cY, defaultScale);
         } else {
             float maxW = bmp.getWidth() > bmp.getHeight() ? bmp.getHeight() : bmp.getWidth();
             float defaultScale = temp * 1.0f / maxW;
-            touchEditor.setTransform(0, 0, defaultScale);
+            touchEditor.setPosition(0, 0, defaultScale);
         }
 
         touchEditor.updateMatrix();
@@ -169,7 +169,7 @@ public class PhotoEffectView extends EffectView {
             // touchHelper sees every event first. When it leaves handle 4 active, touchEditor gets
             // nothing.
             if (touchEditor != null && touchHelper.activeHandle != 4) {
-                touchEditor.onTouchEvent(event);
+                touchEditor.handleTouch(event);
             }
         }
         return true;

@@ -104,7 +104,7 @@ public class VideoEfTAView extends EffectView {
 	        canvas.setDrawFilter(new PaintFlagsDrawFilter(0,Paint.FILTER_BITMAP_FLAG|Paint.ANTI_ALIAS_FLAG));
 	        drawFgMask();
 	        
-	        canvas.drawBitmap(maskedBitmap,touchEditor.getTransformMatrix(),null);
+	        canvas.drawBitmap(maskedBitmap,touchEditor.getMatrix(),null);
 	    }
 
 	    /**
@@ -121,7 +121,7 @@ public class VideoEfTAView extends EffectView {
 	        }
 	        drawFgMask();
 	        
-	        canvas.drawBitmap(maskedBitmap,touchEditor.getTransformMatrix(),null);
+	        canvas.drawBitmap(maskedBitmap,touchEditor.getMatrix(),null);
 	    }
 	    
 	 
@@ -212,9 +212,9 @@ public class VideoEfTAView extends EffectView {
             float cropRectBitmapScale = defaultScale*scale/cropRectBitmapScale1;
             float cX = viewWidth*centerXRatio-cropRect.left*cropRectBitmapScale-w*0.5f*cropRectBitmapScale;
             float cY = viewHeight*centerYRatio-cropRect.top*cropRectBitmapScale-h*0.5f*cropRectBitmapScale;
-            touchEditor.setTransform(cX, cY, cropRectBitmapScale);
+            touchEditor.setPosition(cX, cY, cropRectBitmapScale);
         }else{
-            touchEditor.setTransform(0,0,defaultScale);
+            touchEditor.setPosition(0,0,defaultScale);
         }
         touchEditor.setMinScale(0.3f);
         touchEditor.setMaxScale(4.0f);
@@ -332,7 +332,7 @@ public class VideoEfTAView extends EffectView {
 	public boolean onTouchEvent(MotionEvent event) {
 		// Touches are ignored until setupRes has created the editor, filter and blend bitmap.
 		if(touchEditor!=null &&filter!=null &&blendBitmap!=null ){
-	        touchEditor.onTouchEvent(event);
+	        touchEditor.handleTouch(event);
 	    }
 		return true;
 	}

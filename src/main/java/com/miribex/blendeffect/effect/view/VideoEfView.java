@@ -95,7 +95,7 @@ public class VideoEfView extends EffectView {
      */
     private void renderOutput() {
 
-        touchView.reset();
+        touchView.updateMatrix();
         Canvas canvas = new Canvas(this.outputBitmap);
         // CLEAR ignores the colour and leaves every pixel transparent.
         canvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
@@ -180,27 +180,27 @@ public class VideoEfView extends EffectView {
 
         touchView = new TransformController(this, blendBitmap, orgBitmap) {
             @Override
-            public void onStart() {
-                super.onStart();
+            public void onTransformStart() {
+                super.onTransformStart();
                 // While dragging, the static preview is shown over the video.
                 previewView.setVisibility(VISIBLE);
             }
 
             @Override
-            public void onFinish() {
-                super.onFinish();
+            public void onTransformEnd() {
+                super.onTransformEnd();
                 // After a gesture, the new placement is baked into filteredBitmap and handed to
                 // the filter. Touches stay off and the clickable cover absorbs input for 1000 ms
                 // before preview and cover are hidden again.
                 renderFiltered();
-                touchView.setInteractive(false);
+                touchView.setTouchEnabled(false);
                 filter.setBitmap(filteredBitmap);
                 coverView.setVisibility(VISIBLE);
 
                 previewView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        touchView.setInteractive(true);
+                        touchView.setTouchEnabled(true);
                         previewView.setVisibility(INVISIBLE);
                         coverView.setVisibility(INVISIBLE);
                     }
@@ -219,10 +219,10 @@ public class VideoEfView extends EffectView {
             float scale = defScale * fitScale / cropScale;
             // Puts the crop centre at 50% / 45% of the view. For the example above: x = 540 - 108
             // - 270 = 162, y = 864 - 216 - 432 = 216.
-            touchView.setTransform(viewWidth * centerXRatio - cropRect.left * scale - cw * 0.5f * scale, viewHeight * centerYRatio - cropRect.top * scale - ch * 0.5f * scale, scale);
+            touchView.setPosition(viewWidth * centerXRatio - cropRect.left * scale - cw * 0.5f * scale, viewHeight * centerYRatio - cropRect.top * scale - ch * 0.5f * scale, scale);
 
         } else
-            touchView.setTransform(0, 0, defScale);
+            touchView.setPosition(0, 0, defScale);
         //设置拖动比例的最小值与最大值
         touchView.setMinScale(.3f);
         touchView.setMaxScale(4.f);
@@ -321,7 +321,7 @@ public class VideoEfView extends EffectView {
         // Touches are forwarded only after setupRes has built the filter and bitmaps. Returning
         // true keeps the rest of the gesture coming to this view even when it is ignored.
         if (touchView != null && filter != null && filteredBitmap != null) {
-            touchView.onTouch(event);
+            touchView.handleTouch(event);
         }
 
         return true;
@@ -342,7 +342,7 @@ public class VideoEfView extends EffectView {
         // filteredBitmap, and the preview shows outputBitmap. Views are added as video, preview,
         // then cover, so the cover draws on top.
         setupTouchView(bmp);
-        touchView.reset();
+        touchView.updateMatrix();
         setupVideoView(res);
         setupPreview();
         setupCover();
