@@ -281,7 +281,7 @@ public class ManualAdjustMaskActivity extends Activity {
         findViewById(R.id.splash_redu_container).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (splashView != null) {
-                    splashView.undo();
+                    splashView.redo();
                 }
             }
         });
@@ -289,7 +289,7 @@ public class ManualAdjustMaskActivity extends Activity {
         findViewById(R.id.splash_undu_container).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (splashView != null) {
-                    splashView.redo();
+                    splashView.undo();
                 }
             }
         });
