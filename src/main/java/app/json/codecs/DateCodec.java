@@ -3,9 +3,10 @@ package app.json.codecs;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 
-import parser.JSONParser;
-import parser.StringLexer;
-import util.ConvertUtils;
+import com.alibaba.fastjson.parser.DefaultJSONParser;
+import com.alibaba.fastjson.parser.JSONScanner;
+import com.alibaba.fastjson.parser.deserializer.AbstractDateDeserializer;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
@@ -37,7 +38,7 @@ public class DateCodec extends AbstractDateDeserializer {
     }
 
     @Override
-    protected <T> T castToDate(JSONParser parser, Type clazz, Object fieldName, Object value) {
+    protected <T> T cast(DefaultJSONParser parser, Type clazz, Object fieldName, Object value) {
         if (timestamp) {
             return castToTimestamp(parser, clazz, fieldName, value);
         }
@@ -52,9 +53,9 @@ public class DateCodec extends AbstractDateDeserializer {
         }
 
         // Numbers are taken as epoch milliseconds. BigDecimal goes through
-        // ConvertUtils.toLongValue rather than longValue().
+        // TypeUtils.longValue rather than longValue().
         if (value instanceof BigDecimal) {
-            return (T) new Date(ConvertUtils.toLongValue((BigDecimal) value));
+            return (T) new Date(TypeUtils.longValue((BigDecimal) value));
         }
 
         if (value instanceof Number) {
@@ -72,9 +73,9 @@ public class DateCodec extends AbstractDateDeserializer {
             // plain millisecond count. For example, "1000" that matches neither format becomes
             // 1000 ms after the epoch. A string matching none of them fails in Long.parseLong with
             // NumberFormatException.
-            StringLexer dateLexer = new StringLexer(strVal);
+            JSONScanner dateLexer = new JSONScanner(strVal);
             try {
-                if (dateLexer.matchIsoDate()) {
+                if (dateLexer.scanISO8601DateIfMatch()) {
                     Calendar calendar = dateLexer.getCalendar();
                     return (T) new Date(calendar.getTimeInMillis());
                 }
@@ -99,11 +100,11 @@ public class DateCodec extends AbstractDateDeserializer {
     }
 
     @Override
-    public int getTokenType() {
+    public int getFastMatchToken() {
         return 2;
     }
 
-    protected <T> T castToTimestamp(JSONParser parser, Type clazz, Object fieldName, Object value) {
+    protected <T> T castToTimestamp(DefaultJSONParser parser, Type clazz, Object fieldName, Object value) {
 
         if (value == null) {
             return (T) null;
@@ -114,7 +115,7 @@ public class DateCodec extends AbstractDateDeserializer {
         }
 
         if (value instanceof BigDecimal) {
-            return (T) new Timestamp(ConvertUtils.toLongValue((BigDecimal) value));
+            return (T) new Timestamp(TypeUtils.longValue((BigDecimal) value));
         }
 
         if (value instanceof Number) {
@@ -131,7 +132,7 @@ public class DateCodec extends AbstractDateDeserializer {
             return (T) null;
         }
 
-        StringLexer lexer = new StringLexer(str);
+        JSONScanner lexer = new JSONScanner(str);
         try {
             // Checks the separators of the shape yyyy-MM-dd HH:mm:ss.f…. The length must exceed
             // 19, so at least one fraction digit follows the dot.
@@ -142,7 +143,7 @@ public class DateCodec extends AbstractDateDeserializer {
                     && str.charAt(13) == ':' //
                     && str.charAt(16) == ':' //
                     && str.charAt(19) == '.') {
-                String format = parser.getDateFormatPattern();
+                String format = parser.getDateFomartPattern();
                 // Timestamp.valueOf keeps the fraction down to nanoseconds. It is used only when
                 // the parser's pattern is the default one, compared by reference, and its length
                 // differs from the input.
@@ -153,7 +154,7 @@ public class DateCodec extends AbstractDateDeserializer {
 
             // Strict ISO matching comes before the configured format. A millisecond count is the
             // last resort.
-            if (lexer.matchIsoDateStrict(false)) {
+            if (lexer.scanISO8601DateIfMatch(false)) {
                 Calendar calendar = lexer.getCalendar();
                 return (T) new Timestamp(calendar.getTimeInMillis());
             }

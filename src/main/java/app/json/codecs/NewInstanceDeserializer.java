@@ -2,7 +2,8 @@ package app.json.codecs;
 
 import com.alibaba.fastjson.JSONException;
 
-import parser.JSONParser;
+import com.alibaba.fastjson.parser.DefaultJSONParser;
+import com.alibaba.fastjson.parser.deserializer.PropertyProcessable;
 
 import java.lang.reflect.Type;
 
@@ -11,22 +12,22 @@ import java.lang.reflect.Type;
  * exception from construction is rethrown as JSONException.
  */
 public class NewInstanceDeserializer implements ObjectDeserializer {
-    public final Class<JavaBean> beanClass;
+    public final Class<PropertyProcessable> beanClass;
 
-    public NewInstanceDeserializer(Class<JavaBean> beanClass) {
+    public NewInstanceDeserializer(Class<PropertyProcessable> beanClass) {
         this.beanClass = beanClass;
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T> T deserialize(JSONParser parser, Type type, Object fieldName) {
-        JavaBean bean;
+    public <T> T deserialize(DefaultJSONParser parser, Type type, Object fieldName) {
+        PropertyProcessable bean;
         try {
             bean = beanClass.newInstance();
         } catch (Exception ex) {
             throw new JSONException("craete instance error");
         }
-        return (T) parser.parseInto(bean, fieldName);
+        return (T) parser.parse(bean, fieldName);
     }
 
     @Override

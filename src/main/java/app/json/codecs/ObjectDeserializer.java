@@ -1,6 +1,6 @@
 package app.json.codecs;
 
-import parser.JSONParser;
+import com.alibaba.fastjson.parser.DefaultJSONParser;
 
 import java.lang.reflect.Type;
 
@@ -18,7 +18,7 @@ public interface ObjectDeserializer {
      * @param <T>       返回的类型
      * @return 反序列化后的对象
      */
-    <T> T deserialize(JSONParser parser, Type type, Object fieldName);
+    <T> T deserialize(DefaultJSONParser parser, Type type, Object fieldName);
 
     int getTokenType();
 }

@@ -2,10 +2,10 @@ package app.json.codecs;
 
 import com.alibaba.fastjson.JSONException;
 
-import parser.JSONParser;
-import serializer.ObjectWriter;
-import serializer.ValueWriter;
-import util.ConvertUtils;
+import com.alibaba.fastjson.parser.DefaultJSONParser;
+import com.alibaba.fastjson.serializer.JSONSerializer;
+import com.alibaba.fastjson.serializer.ObjectSerializer;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -18,12 +18,12 @@ import java.util.OptionalLong;
  * Maps Optional, OptionalInt, OptionalLong and OptionalDouble to plain JSON values. An empty
  * optional is written as null, and null is read back as an empty optional.
  */
-public class OptionalCodec implements ObjectWriter, ObjectDeserializer {
+public class OptionalCodec implements ObjectSerializer, ObjectDeserializer {
 
     public static OptionalCodec INSTANCE = new OptionalCodec();
 
     @Override
-    public void write(ValueWriter serializer, Object object, Object fieldName, Type fieldType, int features) throws IOException {
+    public void write(JSONSerializer serializer, Object object, Object fieldName, Type fieldType, int features) throws IOException {
         // A null reference and an empty optional both come out as null, so a round trip cannot
         // tell them apart.
         if (object == null) {
@@ -77,11 +77,11 @@ public class OptionalCodec implements ObjectWriter, ObjectDeserializer {
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T> T deserialize(JSONParser parser, Type type, Object fieldName) {
+    public <T> T deserialize(DefaultJSONParser parser, Type type, Object fieldName) {
         // Primitive optionals are matched by exact class. The value is parsed as its boxed type,
         // and JSON null gives the empty optional.
         if (type == OptionalInt.class) {
-            Integer intValue = ConvertUtils.toInteger(parser.parseObject(Integer.class));
+            Integer intValue = TypeUtils.castToInt(parser.parseObject(Integer.class));
 
             if (intValue == null) {
                 return (T) OptionalInt.empty();
@@ -91,7 +91,7 @@ public class OptionalCodec implements ObjectWriter, ObjectDeserializer {
         }
 
         if (type == OptionalLong.class) {
-            Long value = ConvertUtils.toLong(parser.parseObject(Long.class));
+            Long value = TypeUtils.castToLong(parser.parseObject(Long.class));
 
             if (value == null) {
                 return (T) OptionalLong.empty();
@@ -101,7 +101,7 @@ public class OptionalCodec implements ObjectWriter, ObjectDeserializer {
         }
 
         if (type == OptionalDouble.class) {
-            Double value = ConvertUtils.toDouble(parser.parseObject(Double.class));
+            Double value = TypeUtils.castToDouble(parser.parseObject(Double.class));
 
             if (value == null) {
                 return (T) OptionalDouble.empty();
@@ -112,8 +112,8 @@ public class OptionalCodec implements ObjectWriter, ObjectDeserializer {
 
         // For Optional<X>, the element type comes from the type argument. A null result must
         // become Optional.empty(), because Optional.of rejects null.
-        Type itemType = ConvertUtils.getOptionalValueType(type);
-        Object item = parser.parseObjectOfType(itemType);
+        Type itemType = TypeUtils.unwrapOptional(type);
+        Object item = parser.parseObject(itemType);
 
         if (item == null) {
             return (T) Optional.empty();

@@ -2,8 +2,9 @@ package app.json.codecs;
 
 import com.alibaba.fastjson.JSONArray;
 
-import parser.JSONParser;
-import util.ConvertUtils;
+import com.alibaba.fastjson.parser.DefaultJSONParser;
+import com.alibaba.fastjson.parser.deserializer.FieldDeserializer;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Type;
@@ -16,10 +17,10 @@ import java.util.Map;
  * <br>
  * 将解析得到的值设置到目标列表、Map或集合中
  * <p>
- * 该类继承自{@link ResolveTask}
+ * 该类继承自{@link FieldDeserializer}
  * </p>
  */
-public final class ReferenceResolveTask extends ResolveTask {
+public final class ReferenceResolveTask extends FieldDeserializer {
     /**
      * 引用值需要设置到的列表
      */
@@ -33,7 +34,7 @@ public final class ReferenceResolveTask extends ResolveTask {
     /**
      * 关联的JSON解析器
      */
-    private final JSONParser parser;
+    private final DefaultJSONParser parser;
 
     /**
      * 引用值需要设置到的Map
@@ -61,7 +62,7 @@ public final class ReferenceResolveTask extends ResolveTask {
      * @param list   目标列表
      * @param index  在列表中的索引
      */
-    public ReferenceResolveTask(JSONParser parser, List list, int index) {
+    public ReferenceResolveTask(DefaultJSONParser parser, List list, int index) {
         // Each constructor sets exactly one target: a list with an index, a map with a key, or a
         // collection. The other targets stay null.
         super(null, null);
@@ -132,7 +133,7 @@ public final class ReferenceResolveTask extends ResolveTask {
      * @param typeSymbol 类型符号表
      */
     @Override
-    public void resolve(JSONParser parser, Object object, Type fieldName, Map<String, Object> typeSymbol) {
+    public void parseField(DefaultJSONParser parser, Object object, Type fieldName, Map<String, Object> typeSymbol) {
 
     }
 
@@ -173,7 +174,7 @@ public final class ReferenceResolveTask extends ResolveTask {
                         // Only the list constructor sets parser, and only list tasks reach this
                         // line. The list keeps the uncast value; only the array slot gets the
                         // converted one.
-                        arrayItem = ConvertUtils.cast(value, jsonArray.getComponentType(), parser.getConfig());
+                        arrayItem = TypeUtils.cast(value, jsonArray.getComponentType(), parser.getConfig());
                     } else {
                         arrayItem = value;
                     }
