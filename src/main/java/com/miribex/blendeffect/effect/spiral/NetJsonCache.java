@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -145,22 +144,10 @@ public class NetJsonCache {
     }
 
     private File cacheFile(String url) {
-        return new File(dir, md5(url));
+        return new File(dir, Integer.toHexString(url.hashCode()));
     }
 
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-    }
-
-    private static String md5(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            return String.valueOf(text.hashCode());
-        }
     }
 }
