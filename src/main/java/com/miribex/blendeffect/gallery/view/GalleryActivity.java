@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -21,12 +20,10 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.backgrounderaser.cutout.photoeditor.R;
+import com.miribex.blendeffect.effect.manual.BitmapLoader;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import app.image.DisplayUtil;
 
@@ -37,7 +34,6 @@ import app.image.DisplayUtil;
  */
 public class GalleryActivity extends Activity {
 
-    private static final ExecutorService thumbLoader = Executors.newSingleThreadExecutor();
     private final List<Uri> photos = new ArrayList<>();
 
     @Override
@@ -94,7 +90,7 @@ public class GalleryActivity extends Activity {
         finish();
     }
 
-    /** Square cells; thumbnails are decoded off the main thread. */
+    /** Square cells; thumbnails are decoded off the main thread by BitmapLoader. */
     private static class PhotoAdapter extends BaseAdapter {
         private final Context context;
         private final List<Uri> photos;
@@ -134,10 +130,10 @@ public class GalleryActivity extends Activity {
             final Uri uri = photos.get(position);
             target.setImageResource(R.drawable.bg_placeholder);
             target.setTag(uri);
-            thumbLoader.execute(new Runnable() {
+            // Twice the cell size, so that the centre crop of a long photo stays sharp.
+            BitmapLoader.loadBitmap(context, uri, cellSize * 2, new BitmapLoader.Callback() {
                 @Override
-                public void run() {
-                    final Bitmap bitmap = decodeThumb(uri);
+                public void onLoaded(final Bitmap bitmap) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -150,27 +146,6 @@ public class GalleryActivity extends Activity {
                 }
             });
             return target;
-        }
-
-        private Bitmap decodeThumb(Uri uri) {
-            try {
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inJustDecodeBounds = true;
-                try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-                    BitmapFactory.decodeStream(in, null, options);
-                }
-                options.inSampleSize = 1;
-                while (options.outWidth / (options.inSampleSize * 2) >= cellSize
-                        && options.outHeight / (options.inSampleSize * 2) >= cellSize) {
-                    options.inSampleSize *= 2;
-                }
-                options.inJustDecodeBounds = false;
-                try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-                    return BitmapFactory.decodeStream(in, null, options);
-                }
-            } catch (Exception e) {
-                return null;
-            }
         }
     }
 }
