@@ -2229,6 +2229,12 @@ public class CutSpiralActivity extends AppCompatActivity {
                 if (null == photo || photo.isRecycled()) {
                     return;
                 }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        new BackgroundBitmapCallback(CutSpiralActivity.this, uri).onLoaded(photo);
+                    }
+                });
                 loadBackground(uri.toString(), false);
             }
         });

@@ -86,6 +86,19 @@ public class EditorEffectTest extends EditorTestBase {
         Bitmap bg = ((BitmapDrawable) a.bgImgView.getDrawable()).getBitmap();
         assertEquals(201, bg.getWidth());
         assertEquals(View.VISIBLE, a.bgImgView.getVisibility());
+        // The picked photo becomes the effect view's background, and Save puts it around the subject.
+        waitFor(() -> a.effectView instanceof PhotoEffectView
+                && a.effectView.getParent() == a.findViewById(R.id.ly_spiral_container));
+        a.findViewById(R.id.top_ok_container).performClick();
+        Uri uri = Uri.parse(started(a, ShareActivity.class).getStringExtra("uri"));
+        Bitmap saved = BitmapFactory.decodeStream(ctx.getContentResolver().openInputStream(uri));
+        assertEquals(201, saved.getWidth());
+        assertEquals(BG, saved.getPixel(2, 2));
+        boolean subject = false;
+        for (int i = 0; i < 201 * 161 && !subject; i++) {
+            subject = saved.getPixel(i % 201, i / 201) == Color.RED;
+        }
+        assertTrue(subject);
     }
 
     @Test
