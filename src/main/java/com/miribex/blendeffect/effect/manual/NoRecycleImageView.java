@@ -15,10 +15,6 @@ import androidx.appcompat.widget.AppCompatImageView;
 public class NoRecycleImageView extends AppCompatImageView {
     private String fromName = "";
 
-    public NoRecycleImageView(Context context) {
-        super(context);
-    }
-
     public NoRecycleImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
