@@ -7,7 +7,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -52,7 +51,7 @@ public class CutoutServer {
                 reply(exchange, 405, "{\"status\":405,\"msg\":\"POST only\"}");
                 return;
             }
-            Map<String, String> form = parseForm(readAll(exchange.getRequestBody()));
+            Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             String img = form.get("img");
             String data = form.get("data");
             if (img == null || img.isEmpty() || data == null || data.isEmpty()) {
@@ -119,16 +118,6 @@ public class CutoutServer {
             }
         }
         return form;
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
-        return out.toString(StandardCharsets.UTF_8);
     }
 
     private static void reply(HttpExchange exchange, int code, String json) throws IOException {

@@ -2,10 +2,10 @@ package adconfig;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import app.image.ImageLoader;
 import services.ConfigManager;
 
 /**
@@ -32,13 +32,7 @@ public class AdConfigManager {
      */
     public void loadConfig(Context context, String assetName) {
         try (InputStream in = context.getAssets().open(assetName)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            ConfigManager.setString(CONFIG_KEY, out.toString("UTF-8"));
+            ConfigManager.setString(CONFIG_KEY, new String(ImageLoader.readBytes(in), "UTF-8"));
         } catch (IOException e) {
             e.printStackTrace();
         }
