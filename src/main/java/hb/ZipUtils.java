@@ -8,6 +8,8 @@ import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import app.image.ImageLoader;
+
 /**
  * Extracts a zip file into a folder, keeping the entries' relative paths.
  */
@@ -25,10 +27,7 @@ public class ZipUtils {
                 }
                 out.getParentFile().mkdirs();
                 try (OutputStream os = new FileOutputStream(out)) {
-                    int n;
-                    while ((n = in.read(buffer)) > 0) {
-                        os.write(buffer, 0, n);
-                    }
+                    ImageLoader.copyStream(in, os, buffer);
                 }
             }
         }

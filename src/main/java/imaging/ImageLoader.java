@@ -7,13 +7,14 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+
+import bitmaps.BitmapUtils;
 
 /**
  * Loads an icon into an ImageView over a placeholder. "file:///android_asset/..." paths are read
@@ -48,16 +49,9 @@ public class ImageLoader {
             });
             return;
         }
-        Bitmap bitmap = null;
-        if (path.startsWith(ASSET_PREFIX)) {
-            try (InputStream in = imageView.getContext().getAssets().open(path.substring(ASSET_PREFIX.length()))) {
-                bitmap = BitmapFactory.decodeStream(in);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        } else {
-            bitmap = BitmapFactory.decodeFile(path);
-        }
+        Bitmap bitmap = path.startsWith(ASSET_PREFIX)
+                ? BitmapUtils.loadBitmap(imageView.getResources(), path.substring(ASSET_PREFIX.length()))
+                : BitmapUtils.loadBitmapFromPath(imageView.getContext(), path);
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
         }

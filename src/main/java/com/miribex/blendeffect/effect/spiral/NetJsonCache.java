@@ -18,6 +18,8 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
+import app.image.ImageLoader;
+
 /**
  * Disk cache of JSON answers keyed by URL, in a folder named by the namespace. A body is fresh
  * while younger than the max-age recorded for its URL; callbacks arrive on the main thread.
@@ -75,14 +77,7 @@ public class NetJsonCache {
             return null;
         }
         try (InputStream in = new FileInputStream(file)) {
-            byte[] data = new byte[(int) file.length()];
-            int read = 0;
-            while (read < data.length) {
-                int n = in.read(data, read, data.length - read);
-                if (n < 0) break;
-                read += n;
-            }
-            return new String(data, 0, read, StandardCharsets.UTF_8);
+            return new String(ImageLoader.readBytes(in), StandardCharsets.UTF_8);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
