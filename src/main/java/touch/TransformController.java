@@ -109,19 +109,13 @@ public class TransformController {
             case MotionEvent.ACTION_POINTER_DOWN:
                 if (event.getPointerCount() >= 2) {
                     pinching = true;
-                    lastSpan = span(event);
-                    lastAngle = angle(event);
-                    lastX = midX(event);
-                    lastY = midY(event);
+                    startPair(event);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (pinching && event.getPointerCount() >= 2 && rebase) {
                     rebase = false;
-                    lastSpan = span(event);
-                    lastAngle = angle(event);
-                    lastX = midX(event);
-                    lastY = midY(event);
+                    startPair(event);
                 } else if (pinching && event.getPointerCount() >= 2) {
                     float mx = midX(event);
                     float my = midY(event);
@@ -197,6 +191,14 @@ public class TransformController {
     private void changed() {
         updateMatrix();
         host.invalidate();
+    }
+
+    /** Takes the two pointers' spread, angle and centre as the start of the next pinch step. */
+    private void startPair(MotionEvent e) {
+        lastSpan = span(e);
+        lastAngle = angle(e);
+        lastX = midX(e);
+        lastY = midY(e);
     }
 
     private static float span(MotionEvent e) {
