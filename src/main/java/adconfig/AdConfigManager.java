@@ -17,7 +17,6 @@ public class AdConfigManager {
     private static final String CONFIG_KEY = "ad_levelpart_info";
 
     private static AdConfigManager instance;
-    private int interval;
 
     public static synchronized AdConfigManager getInstance() {
         if (instance == null) {
@@ -38,8 +37,7 @@ public class AdConfigManager {
         }
     }
 
-    /** Seconds between full-screen ads; kept for the ad code, nothing reads it yet. */
+    /** Seconds between full-screen ads; nothing reads it. */
     public void setInterval(int interval) {
-        this.interval = interval;
     }
 }

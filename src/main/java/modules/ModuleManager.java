@@ -3,13 +3,11 @@ package modules;
 import android.content.Context;
 
 /**
- * Start-up of the app's feature modules. None of them needs set-up work, so it keeps the
- * application context they share.
+ * Start-up of the app's feature modules. None of them needs set-up work.
  */
 public class ModuleManager {
 
     private static ModuleManager instance;
-    private Context appContext;
 
     public static synchronized ModuleManager getInstance() {
         if (instance == null) {
@@ -19,6 +17,5 @@ public class ModuleManager {
     }
 
     public void init(Context context) {
-        appContext = context.getApplicationContext();
     }
 }

@@ -3,12 +3,11 @@ package settings;
 import device.DeviceInfo;
 
 /**
- * App-wide settings; at start-up it takes the device facts they depend on.
+ * App-wide settings; at start-up it is given the device facts, which no setting depends on yet.
  */
 public class SettingsStore {
 
     private static SettingsStore instance;
-    private DeviceInfo deviceInfo;
 
     public static synchronized SettingsStore getInstance() {
         if (instance == null) {
@@ -18,6 +17,5 @@ public class SettingsStore {
     }
 
     public void apply(DeviceInfo deviceInfo) {
-        this.deviceInfo = deviceInfo;
     }
 }
