@@ -14,14 +14,8 @@ public class BannerAdLoader {
     /** The "no fill" error code. */
     public static final int ERROR_NO_FILL = 3;
 
-    private final String placement;
-
-    private BannerAdLoader(String placement) {
-        this.placement = placement;
-    }
-
     public static BannerAdLoader forPlacement(String placement) {
-        return new BannerAdLoader(placement);
+        return new BannerAdLoader();
     }
 
     public void load(Activity activity, int timeoutMs, FrameLayout container, final Listener listener) {

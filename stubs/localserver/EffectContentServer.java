@@ -66,9 +66,8 @@ public class EffectContentServer {
 
     private static void handle(HttpExchange exchange) throws IOException {
         try (InputStream body = exchange.getRequestBody()) {
-            while (body.read() >= 0) {
-                // the list answer does not depend on the form sent
-            }
+            // the list answer does not depend on the form sent
+            body.readAllBytes();
         }
         String path = exchange.getRequestURI().getPath();
         byte[] data = null;

@@ -2,8 +2,6 @@ package nativead;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.FrameLayout;
 
 import java.util.HashMap;
@@ -11,8 +9,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the native-ad loader, one per placement. There is no ad network here: a preload or
- * show never fills, the container is left as it is, and a listener hears the failure on the main
- * looper.
+ * show never fills and the container is left as it is. The app passes no listener.
  */
 public class NativeAdLoader {
 
@@ -28,28 +25,11 @@ public class NativeAdLoader {
     }
 
     public void preload(Activity activity, Listener listener) {
-        postFailure(listener);
     }
 
     public void show(Activity activity, FrameLayout container, int timeoutMs, int layoutRes, Listener listener) {
-        postFailure(listener);
-    }
-
-    private static void postFailure(final Listener listener) {
-        if (listener == null) {
-            return;
-        }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onAdFailed();
-            }
-        });
     }
 
     public interface Listener {
-        void onAdLoaded();
-
-        void onAdFailed();
     }
 }

@@ -5,9 +5,6 @@ package scarsignals;
  */
 public class ScarSignalProvider {
 
-    private final ScarAdFactory adFactory;
-
     public ScarSignalProvider(ScarAdFactory adFactory) {
-        this.adFactory = adFactory;
     }
 }

@@ -5,13 +5,12 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Stand-in for the AppLovin SDK entry point. There is no ad network here: the SDK keeps the
- * mediation provider it is given and reports itself initialised on the main looper.
+ * Stand-in for the AppLovin SDK entry point. There is no ad network here: the mediation provider
+ * is not used, and the SDK reports itself initialised on the main looper.
  */
 public class AppLovinSdk {
 
     private static AppLovinSdk instance;
-    private String mediationProvider;
 
     public static synchronized AppLovinSdk getInstance(Context context) {
         if (instance == null) {
@@ -21,7 +20,6 @@ public class AppLovinSdk {
     }
 
     public void setMediationProvider(String mediationProvider) {
-        this.mediationProvider = mediationProvider;
     }
 
     public static void initializeSdk(Context context, final SdkInitializationListener listener) {

@@ -4,29 +4,22 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.util.AttributeSet;
 import android.view.View;
 
 /**
  * Stand-in for the loading-indicator library (not served by the registries here): three dots,
- * the indicator name is kept but every name draws the same dots.
+ * whatever indicator name is set.
  */
 public class AVLoadingIndicatorView extends View {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private String indicator;
 
     public AVLoadingIndicatorView(Context context) {
-        this(context, null);
-    }
-
-    public AVLoadingIndicatorView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         paint.setColor(Color.WHITE);
     }
 
     public void setIndicator(String indicator) {
-        this.indicator = indicator;
     }
 
     public void show() {

@@ -54,17 +54,8 @@ public class MaxRewardedAd {
         return false;
     }
 
-    /** Nothing is ever loaded, so a show reports a display failure. */
+    /** Never reached: the app shows only a ready ad, and none is ever ready. */
     public void showAd() {
-        final MaxRewardedAdListener target = listener;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (target != null) {
-                    target.onAdDisplayFailed(null, error("Ad not ready"));
-                }
-            }
-        });
     }
 
     private static MaxError error(final String message) {

@@ -19,10 +19,7 @@ import filters.FilterBase;
 public class VideoRenderer {
     private final SurfaceHolder holder;
     private GPUImageFilter filter;
-    private String videoPath;
-    private MovieRenderer.VideoLocationType location;
-    private int viewWidth;
-    private int viewHeight;
+    private final Rect frame = new Rect();
     private boolean started;
     private boolean paused;
     private boolean destroyed;
@@ -40,13 +37,10 @@ public class VideoRenderer {
     }
 
     public synchronized void setVideo(String videoPath, MovieRenderer.VideoLocationType location) {
-        this.videoPath = videoPath;
-        this.location = location;
     }
 
     public synchronized void setViewSize(int width, int height) {
-        viewWidth = width;
-        viewHeight = height;
+        frame.set(0, 0, width, height);
     }
 
     public synchronized void start() {
@@ -65,7 +59,7 @@ public class VideoRenderer {
     }
 
     public synchronized void restart() {
-        paused = false;
+        resume();
     }
 
     public synchronized void destroy() {
@@ -73,7 +67,7 @@ public class VideoRenderer {
     }
 
     public synchronized void renderFrame() {
-        if (!started || paused || destroyed || viewWidth <= 0 || viewHeight <= 0
+        if (!started || paused || destroyed || frame.isEmpty()
                 || holder.getSurface() == null || !holder.getSurface().isValid()) {
             return;
         }
@@ -85,7 +79,7 @@ public class VideoRenderer {
             canvas.drawColor(Color.BLACK);
             Bitmap overlay = filter instanceof FilterBase ? ((FilterBase) filter).getBitmap() : null;
             if (overlay != null && !overlay.isRecycled()) {
-                canvas.drawBitmap(overlay, null, new Rect(0, 0, viewWidth, viewHeight), null);
+                canvas.drawBitmap(overlay, null, frame, null);
             }
         } finally {
             holder.unlockCanvasAndPost(canvas);
