@@ -42,6 +42,10 @@ public class ImageLoader {
     }
 
     private void startPlayback(Runnable onStart, boolean loop, WeakReference<ImageView> ref, Runnable onFinish, List<Frame> frames) {
+        // No frame could be read, so there is nothing to play.
+        if (frames.isEmpty()) {
+            return;
+        }
         if(onStart != null){
             onStart.run();
         }
@@ -77,7 +81,7 @@ public class ImageLoader {
     }
 
     private static void decodeRawFramesAsync(int firstResId, Context context, int frameCount, FramesCallback framesCallback) {
-        new Thread(()->decodeRawFrames(frameCount, context, firstResId, framesCallback)).run();
+        new Thread(()->decodeRawFrames(frameCount, context, firstResId, framesCallback)).start();
     }
 
     /**
@@ -89,8 +93,7 @@ public class ImageLoader {
         ArrayList list = new ArrayList<>();
 
         for (int i = 0; i < frameCount; i++) {
-            try {
-                InputStream inputStream = context.getResources().openRawResource(from + i);
+            try (InputStream inputStream = context.getResources().openRawResource(from + i)) {
                 byte[] bytes = readBytes(inputStream);
                 Frame frame = new Frame();
                 frame.data = bytes;
@@ -152,13 +155,16 @@ public class ImageLoader {
         if (imageView == null) {
             return;
         }
-        if (index == 0) {
+        // Frame 0 is decoded here only in the first cycle. Later cycles get it from the last
+        // frame's prefetch.
+        if (frame.drawable == null) {
             byte[] bytes = frame.data;
             frame.drawable = new BitmapDrawable(imageView.getContext().getResources(), BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
-        } else {
-            // Moving on recycles the previous frame's bitmap. Resetting its ready flag restarts
-            // the handshake for when that frame comes round again.
-            Frame lastFrame = (Frame) frames.get(index - 1);
+        }
+        // Moving on recycles the previous frame's bitmap, the last frame's one when frame 0 comes
+        // round again. Resetting its ready flag restarts the handshake for its next turn.
+        Frame lastFrame = (Frame) frames.get((index + frames.size() - 1) % frames.size());
+        if (lastFrame.drawable != null) {
             ((BitmapDrawable) lastFrame.drawable).getBitmap().recycle();
             lastFrame.drawable = null;
             lastFrame.ready = false;
@@ -181,7 +187,12 @@ public class ImageLoader {
                             nextFrame.ready = true;
                         }
                     }else {
-                        loopFrame(frames, imageRef, runnable, 0);
+                        Frame firstFrame = (Frame) frames.get(0);
+                        if (firstFrame.ready) {
+                            loopFrame(frames, imageRef, runnable, 0);
+                        } else {
+                            firstFrame.ready = true;
+                        }
                     }
                 }
             }
@@ -199,13 +210,17 @@ public class ImageLoader {
                 }
                 byte[] bytes = nextFrame.data;
                 nextFrame.drawable = new BitmapDrawable(imageView.getContext().getResources(), BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
-                if (nextFrame.ready) {
-                    loopFrame(frames, imageRef, runnable, nextIndex);
-                } else {
-                    nextFrame.ready = true;
-                }
+                // The decode runs on this thread; the handshake and the playback go back to the
+                // main looper.
+                mainHandler.post(() -> {
+                    if (nextFrame.ready) {
+                        loopFrame(frames, imageRef, runnable, nextIndex);
+                    } else {
+                        nextFrame.ready = true;
+                    }
+                });
             }
-        }).run();
+        }).start();
     }
 
     private boolean cancelled = false;
@@ -246,13 +261,15 @@ public class ImageLoader {
                     Frame nextFrame = (Frame) frames.get(index + 1);
                     byte[] bytes = nextFrame.data;
                     nextFrame.drawable = new BitmapDrawable(imageView.getContext().getResources(), BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
-                    if (nextFrame.ready) {
-                        loadFrame(frames, imageRef, runnable, index + 1);
-                    } else {
-                        nextFrame.ready = true;
-                    }
+                    mainHandler.post(() -> {
+                        if (nextFrame.ready) {
+                            loadFrame(frames, imageRef, runnable, index + 1);
+                        } else {
+                            nextFrame.ready = true;
+                        }
+                    });
                 }
-            }).run();
+            }).start();
         }
     }
 
