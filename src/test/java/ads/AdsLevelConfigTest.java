@@ -67,5 +67,12 @@ public class AdsLevelConfigTest {
         double share = first / (double) draws;
         assertTrue("share of a 25% group: " + share, share > 0.2 && share < 0.3);
         assertNull(AdLevelConfig.load(RuntimeEnvironment.getApplication(), "zero").pickRandomLevel());
+        // group2's level has no extra part, so parsing stops there: group1 is all that is left
+        ConfigManager.setString("ad_levelpart_info", "{\"p\":{\"group_count\":\"2\","
+                + "\"group1\":{\"group_rate\":\"10\",\"level_count\":\"1\",\"level1\":\"admob,a1\"},"
+                + "\"group2\":{\"group_rate\":\"90\",\"level_count\":\"1\",\"level1\":\"admob\"}}}");
+        for (int i = 0; i < 20; i++) {
+            assertEquals("a1", AdLevelConfig.load(RuntimeEnvironment.getApplication(), "p").pickRandomLevel().get(0).getExtra());
+        }
     }
 }

@@ -25,9 +25,9 @@ public class AdLevelConfig {
      * 50, 100, and a draw of 35 lands in the second group.
      */
     public List<AdLevel> pickRandomLevel() {
-        // The loop runs over the declared count, not the list size, so groupCount must not exceed
-        // the number of groups added.
-        int groupCount = getGroupCount();
+        // The loop runs over the declared count, but never past the groups added: a config that
+        // failed midway keeps only the groups parsed before the failure.
+        int groupCount = Math.min(getGroupCount(), groups.size());
         // 设置累计概率区间
         List<Integer> sumList = new ArrayList<>();
         int sum = 0;
