@@ -24,6 +24,7 @@ public class ShareIntentHelper {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType(type);
         intent.putExtra(Intent.EXTRA_STREAM, uri);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra(Intent.EXTRA_TEXT, text);
         if (pkg != null) {
             if (!AppInstallChecker.isInstalled(activity, pkg)) {

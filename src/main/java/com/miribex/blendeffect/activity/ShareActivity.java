@@ -22,6 +22,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import imaging.ImageLoader;
 
 import com.backgrounderaser.cutout.photoeditor.R;
@@ -126,8 +128,13 @@ public class ShareActivity extends BaseActivity {
                         return;
                     }
                     Intent intentShare = new Intent(Intent.ACTION_VIEW);
-                    intentShare.setDataAndType(Uri.fromFile(mLocalFile), "video/mp4");
-                    startActivity(intentShare);
+                    intentShare.setDataAndType(contentUri(mLocalFile), "video/mp4");
+                    intentShare.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    try {
+                        startActivity(intentShare);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 } else { //zoom for image
                     showPreview();
                 }
@@ -216,16 +223,26 @@ public class ShareActivity extends BaseActivity {
                 }
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
-                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+                intent.putExtra(Intent.EXTRA_STREAM, contentUri(file));
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setType("video/mp4");
                 intent.putExtra(Intent.EXTRA_TITLE, "sharevideo");
                 intent.putExtra(Intent.EXTRA_TEXT, "#Piclayer");
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             } else {
                 Analytics.logEvent("share_pic_more");
                 ShareIntentHelper.share(ShareActivity.this, null, "share", "#Piclayer", shareUri);
             }
         }
+    }
+
+    /** Another app gets a saved file through the app's FileProvider, never as a file:// Uri. */
+    private Uri contentUri(File file) {
+        return FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
     }
 
     public void shareVideoTo(String pkgName) {
@@ -253,7 +270,8 @@ public class ShareActivity extends BaseActivity {
         try {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+            intent.putExtra(Intent.EXTRA_STREAM, contentUri(file));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setPackage(pkgName);
             intent.setType("video/mp4");
             intent.putExtra(Intent.EXTRA_TITLE, "sharevideo");
@@ -290,8 +308,8 @@ public class ShareActivity extends BaseActivity {
             return;
         }
 
-        // For images this parsed Uri is what gets shared. Video sharing builds its own Uri from
-        // the file instead.
+        // For images this parsed Uri, or its content:// form, is what gets shared. Video sharing
+        // builds its own Uri from the file instead.
         shareUri = Uri.parse(videoPath);
         if (isVideo == false) {
             try {
@@ -301,6 +319,10 @@ public class ShareActivity extends BaseActivity {
                 e.printStackTrace();
                 Toast toast = Toast.makeText(this, "Sorry for not correct show preview picture", Toast.LENGTH_LONG);
                 toast.show();
+            }
+            // A saved picture arrives as a file:// Uri; other apps get it as a content:// Uri.
+            if ("file".equals(shareUri.getScheme())) {
+                shareUri = contentUri(new File(shareUri.getPath()));
             }
         }
         setupViews();

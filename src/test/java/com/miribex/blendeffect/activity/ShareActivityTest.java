@@ -68,13 +68,22 @@ public class ShareActivityTest {
         Field instance = EffectManagerNew.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        picture = new File(app.getExternalFilesDir(null), "saved.png");
+        // where the editor saves: the public Pictures folder, inside external storage as on a device
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(
+                android.os.Environment.getExternalStorageDirectory().toPath());
+        // FileProvider keeps each authority's roots for the process, and every test has new ones
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        File saved = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "saved");
+        saved.mkdirs();
+        picture = new File(saved, "saved.png");
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(picture)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        video = new File(app.getExternalFilesDir(null), "saved.mp4");
+        video = new File(saved, "saved.mp4");
         try (InputStream in = app.getResources().openRawResource(R.raw.effect_sample);
              FileOutputStream out = new FileOutputStream(video)) {
             in.transferTo(out);
@@ -112,6 +121,15 @@ public class ShareActivityTest {
 
     private static Intent next(ShareActivity a) {
         return shadowOf(a).getNextStartedActivity();
+    }
+
+    /** What another app is handed: the file through the app's FileProvider, readable by grant. */
+    private static void assertShared(File file, Intent sent, Uri uri) {
+        assertEquals("content", uri.getScheme());
+        assertEquals("com.backgrounderaser.cutout.photoeditor.fileprovider", uri.getAuthority());
+        assertEquals(file.getPath(), new File(android.os.Environment.getExternalStorageDirectory(),
+                uri.getPath().substring("/external/".length())).getPath());
+        assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     private void install(String pkg) {
@@ -196,7 +214,12 @@ public class ShareActivityTest {
         Intent play = next(a);
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/mp4", play.getType());
-        assertEquals(Uri.fromFile(video), play.getData());
+        assertShared(video, play, play.getData());
+        // with no player installed the tap does nothing
+        shadowOf(app).checkActivities(true);
+        a.findViewById(R.id.share_top_preview).performClick();
+        assertNull(next(a));
+        assertFalse(a.isFinishing());
     }
 
     @Test
@@ -207,7 +230,7 @@ public class ShareActivityTest {
         Intent sent = next(a);
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("com.instagram.android", sent.getPackage());
-        assertEquals(Uri.fromFile(picture), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertShared(picture, sent, sent.getParcelableExtra(Intent.EXTRA_STREAM));
 
         a.findViewById(R.id.share_facebook).performClick();
         assertNull(next(a));
@@ -218,7 +241,7 @@ public class ShareActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent inner = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", inner.getType());
-        assertEquals(Uri.fromFile(picture), inner.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertShared(picture, inner, inner.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
@@ -230,11 +253,16 @@ public class ShareActivityTest {
         assertEquals(10001, sent.requestCode);
         assertEquals("com.zhiliaoapp.musically", sent.intent.getPackage());
         assertEquals("video/mp4", sent.intent.getType());
-        assertEquals(Uri.fromFile(video), sent.intent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertShared(video, sent.intent, sent.intent.getParcelableExtra(Intent.EXTRA_STREAM));
 
         a.findViewById(R.id.share_twitter).performClick();
         assertNull(shadowOf(a).getNextStartedActivityForResult());
         assertEquals(app.getString(R.string.warning_no_installed), ShadowToast.getTextOfLatestToast());
+
+        a.findViewById(R.id.share_more).performClick();
+        Intent more = next(a);
+        assertEquals(Intent.ACTION_SEND, more.getAction());
+        assertShared(video, more, more.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
