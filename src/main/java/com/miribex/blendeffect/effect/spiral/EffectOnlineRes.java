@@ -69,13 +69,18 @@ public class EffectOnlineRes extends EffectRes {
 
                 try {
                     // The directory is emptied before unzipping so files from an earlier
-                    // extraction cannot mix with the new ones. An unzip failure is only logged,
-                    // and the finish message is still posted.
+                    // extraction cannot mix with the new ones.
                     FileUtils.clearDir(getResPath(context));
                     ZipUtils.unzip(file.getAbsolutePath(), getResPath(context));
                 } catch (Exception e) {
                     Log.d(TAG, "onFinish: ");
                     e.printStackTrace();
+                    // A failed extraction leaves no directory behind, so the resource does not
+                    // count as downloaded, and it is reported as a failed download.
+                    FileUtils.clearDir(getResPath(context));
+                    new File(getResPath(context)).delete();
+                    onError(progress);
+                    return;
                 }
 
                 Message message = Message.obtain();

@@ -149,6 +149,30 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void brokenArchiveIsReportedAndLeavesTheEffectNotDownloaded() throws Exception {
+        EffectGalleryActivity a = launchLoaded();
+        com.miribex.blendeffect.effect.spiral.EffectOnlineRes rain = null;
+        for (EffectRes res : EffectManagerNew.getInstance(a).getEffectsForEditor()) {
+            if (res.getName().equals("drip_rain")) rain = (com.miribex.blendeffect.effect.spiral.EffectOnlineRes) res;
+        }
+        byte[] zip;
+        try (java.io.InputStream in = new URL(rain.zipUri).openStream()) {
+            zip = in.readAllBytes();
+        }
+        // the archive cut off halfway, as an interrupted transfer leaves it
+        okhttp3.mockwebserver.MockWebServer web = new okhttp3.mockwebserver.MockWebServer();
+        web.enqueue(new okhttp3.mockwebserver.MockResponse().setBody(new okio.Buffer().write(zip, 0, zip.length / 2)));
+        rain.zipUri = web.url("/drip_rain.zip").toString();
+        View overlay = a.findViewById(R.id.download_progressBar);
+        click(item(grid(a, 1), "drip_rain"));
+        waitFor(() -> overlay.getVisibility() == View.GONE);
+        web.shutdown();
+        assertEquals("Internet error, please check and try again.", ShadowToast.getTextOfLatestToast());
+        assertFalse(rain.isDownloaded());
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
     public void loadMoreRefetchesAndReportsBadNetwork() throws Exception {
         int port = new URL(url).getPort();
         EffectContentServer.stop();
