@@ -471,7 +471,11 @@ public class EffectManagerNew extends Observable {
             mEndTime13 = System.currentTimeMillis();
         } catch (Exception e) {
             effectResListForOnline.clear();
-            effectGroupListForSimple.clear();
+            // A list that failed before the rebuild keeps its groups; one that failed midway is
+            // emptied, as its flat list already is.
+            if (effectResListForSimple.isEmpty()) {
+                effectGroupListForSimple.clear();
+            }
             e.printStackTrace();
             return false;
         }

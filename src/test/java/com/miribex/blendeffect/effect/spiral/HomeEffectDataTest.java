@@ -70,6 +70,23 @@ public class HomeEffectDataTest {
     }
 
     @Test
+    public void brokenCachedListWithNoNetworkKeepsTheBuiltInGroups() throws Exception {
+        serve(null);
+        assertTrue(load());
+        for (File cached : new File(ctx.getCacheDir(), "netjson/effect").listFiles()) {
+            Files.write(cached.toPath(), "{\"data\":".getBytes());
+        }
+        EffectContentServer.stop();
+        reset();
+        assertFalse(load());
+        List<String> groups = new ArrayList<>();
+        for (List<EffectRes> group : EffectManagerNew.getInstance(ctx).getEffectGroupListForSimple()) {
+            groups.add(group.get(0).getGroupname());
+        }
+        assertEquals("[None, PhotoAlbum, Drip]", groups.toString());
+    }
+
+    @Test
     public void effectsOutsideTheVersionRangeOrOnListedDevicesAreDropped() throws Exception {
         serve(packs());
         ConfigManager.setString("dripvideo_device", "Pixel 2," + Build.MODEL);
