@@ -24,6 +24,7 @@ import com.miribex.blendeffect.effect.spiral.EffectRes;
 import com.miribex.blendeffect.effect.view.BaseCutView;
 import com.miribex.blendeffect.effect.view.DripCutView;
 import com.miribex.blendeffect.effect.view.EffectView;
+import com.miribex.blendeffect.effect.view.VideoEfTAView;
 import com.miribex.blendeffect.effect.view.VideoEfView;
 
 import org.junit.Before;
@@ -199,6 +200,24 @@ public class ViewsEffectViewTest {
         container.addView(v, new FrameLayout.LayoutParams(V, V));
         v.setupRes(res, photo, mask, null);
         return v;
+    }
+
+    @Test
+    public void overlayVideoSaveOnANonActivityContextStillFinishes() throws Exception {
+        EffectRes res = effect(EffectRes.Type.DripVideoTA);
+        res.setFgPath(fgVideo().getPath());
+        res.setOnlineRes(true);
+        VideoEfTAView v = new VideoEfTAView(new android.content.ContextWrapper(activity), V, V);
+        container.addView(v, new FrameLayout.LayoutParams(V, V));
+        v.setupRes(res, photo, mask, null);
+        final List<Boolean> finished = new ArrayList<>();
+        assertNull(v.renderResult(1080, 1080, (done, isVideo, bmp, p) -> finished.add(done)));
+        for (int i = 0; i < 500 && !finished.contains(true); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(finished.contains(true));
+        assertTrue(new File(v.getVideoSavePath()).isFile());
     }
 
     private File fgVideo() throws Exception {

@@ -2,6 +2,8 @@ package com.miribex.blendeffect.effect.view;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import videoexport.VideoExporter;
@@ -18,10 +20,12 @@ class VideoSaveListener implements VideoExporter.ExportListener {
     @Override
     public void onProgress(VideoExporter exporter, boolean finished,int progress) {
         Log.d("xlbtest","videosave listener:finished + progress "+finished + progress);
-        // Updates reach the callback only when the context is an Activity. Otherwise they are
-        // dropped, and this listener never releases the exporter.
+        // Updates reach the callback on the UI thread, through the Activity when the context is
+        // one and through the main looper otherwise.
         if(owner.context instanceof Activity){
             ((Activity) owner.context).runOnUiThread(new VideoSaveResultRunnable(this,finished,progress));
+        } else {
+            new Handler(Looper.getMainLooper()).post(new VideoSaveResultRunnable(this,finished,progress));
         }
     }
 
