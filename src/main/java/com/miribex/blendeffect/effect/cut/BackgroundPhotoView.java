@@ -12,7 +12,7 @@ class BackgroundPhotoView extends PhotoEffectView {
     final BackgroundBitmapCallback owner;
 
     BackgroundPhotoView(BackgroundBitmapCallback owner, Context context, int viewHeight, int viewWidth) {
-        super(context, viewHeight, viewWidth);
+        super(context, viewWidth, viewHeight);
         this.owner = owner;
     }
 

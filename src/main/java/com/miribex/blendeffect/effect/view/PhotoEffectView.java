@@ -31,7 +31,7 @@ public class PhotoEffectView extends EffectView {
     private Bitmap backBitmap;
 
     public PhotoEffectView(Context context, int _viewWidth, int _viewHeight) {
-        super(context, _viewWidth, _viewHeight);
+        super(context, _viewHeight, _viewWidth);
         setWillNotDraw(false);
     }
 

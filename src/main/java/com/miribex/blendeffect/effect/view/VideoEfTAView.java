@@ -61,7 +61,7 @@ public class VideoEfTAView extends EffectView {
 
 
 	public VideoEfTAView(Context context, int _viewWidth, int _viewHeight) {
-		super(context, _viewWidth, _viewHeight);
+		super(context, _viewHeight, _viewWidth);
 
 		setWillNotDraw(false);
 	}

@@ -265,7 +265,7 @@ public class VideoEfView extends EffectView {
     }
 
     public VideoEfView(Context context, int viewWidth, int viewHeight) {
-        super(context, viewWidth, viewHeight);
+        super(context, viewHeight, viewWidth);
         this.setWillNotDraw(false);
     }
 
