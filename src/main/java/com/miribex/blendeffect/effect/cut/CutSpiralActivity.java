@@ -382,6 +382,7 @@ public class CutSpiralActivity extends AppCompatActivity {
         }
         adView = null;
 
+        workThread.quitSafely();
         EventBus.getDefault().unregister(this);
     }
 
@@ -1057,6 +1058,8 @@ public class CutSpiralActivity extends AppCompatActivity {
                 }
             };
             uiHandler.post(progressRunnable);
+            // saving is cleared by progressRunnable once the save has started.
+            return;
         } else {
             saveToGallery(srcBitmap, false);
         }
@@ -1064,9 +1067,11 @@ public class CutSpiralActivity extends AppCompatActivity {
     }
 
     private void saveToGallery(final Bitmap destbitmap, final boolean recycleAfterSave) {
-        // A missing or recycled bitmap clears busy so the page does not stay locked.
+        // A missing or recycled bitmap clears busy and hides the progress so the page does not stay
+        // locked.
         if (destbitmap == null || destbitmap.isRecycled()) {
             busy = false;
+            saveProgressLayout.setVisibility(View.GONE);
             return;
         }
         Analytics.logGroupEvent(this, "EffectSave", currentEffect.getGroupname(), currentEffect.getName());
@@ -1079,7 +1084,8 @@ public class CutSpiralActivity extends AppCompatActivity {
 
     /**
      * Receives the save result and holds the activity only weakly. On success it opens
-     * ShareActivity with the file uri and clears busy. On error it only clears busy.
+     * ShareActivity with the file uri and clears busy. On error it clears busy and hides the
+     * progress.
      */
     static class SaveCallback implements OnSaveListener {
         private WeakReference<CutSpiralActivity> activityRef;
@@ -1112,6 +1118,7 @@ public class CutSpiralActivity extends AppCompatActivity {
         public void onError(Exception e) {
             if (activityRef.get() != null) {
                 activityRef.get().busy = false;
+                saveProgressLayout.setVisibility(View.GONE);
             }
         }
     }
@@ -1662,7 +1669,7 @@ public class CutSpiralActivity extends AppCompatActivity {
                     Analytics.logDetailEvent(CutSpiralActivity.this, "cutout_failure");
                     long curTime = System.currentTimeMillis();
 
-                    if (curTime - startTime < 20000) {
+                    if (curTime - startTime < 15000) {
                         Analytics.logDetailEvent(CutSpiralActivity.this, "cutout_failure_networkerror");
                     } else {
                         Analytics.logDetailEvent(CutSpiralActivity.this, "cutout_failure_timeout");

@@ -100,6 +100,8 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
     private void handleEffectClick(EffectRes res, int position) {
         if (res == null || position < 0) return;
 
+        // The download and the reward callback both carry the clicked position.
+        pendingPosition = position;
 
         onlineEffect = (EffectOnlineRes) res;
 
@@ -263,8 +265,7 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
 
         EffectManagerNew.getInstance(this).deleteObserver(this);
 
-        // gridAdapters holds every grid adapter created by each update, not just the current page
-        // set.
+        // gridAdapters holds the grid adapters of the current pages.
         for (EffectGalleryAdapter adapter : gridAdapters) {
             adapter.reset();
         }
@@ -442,6 +443,12 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
 
             List<View> pages = new java.util.ArrayList<>();
 
+            // The pages of an earlier update are replaced, so their grid adapters are released.
+            for (EffectGalleryAdapter adapter : gridAdapters) {
+                adapter.reset();
+            }
+            gridAdapters.clear();
+
             for (int pageIndex = 0; pageIndex < groups.size(); pageIndex++) {
 
                 View page = View.inflate(
@@ -547,6 +554,8 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
 
             viewPager.setAdapter(pagerAdapter);
 
+            // Only the listener of the latest update stays attached.
+            viewPager.clearOnPageChangeListeners();
             viewPager.addOnPageChangeListener(
                     new ViewPager.OnPageChangeListener() {
 

@@ -61,9 +61,11 @@ public class EffectGroupAdapter extends RecyclerView.Adapter {
         } else {
             tabHolder.label.setBackgroundResource(R.drawable.btn_gallery_topitembg);
         }
-        // The label text is set only for groups that have at least one effect.
+        // The label text is set only for groups that have at least one effect; others show none.
         if (groups != null&&  position  < groups.size() && !groups.get(position).getEffectResList().isEmpty()) {
             tabHolder.label.setText(groups.get(position).getName());
+        } else {
+            tabHolder.label.setText("");
         }
     }
 

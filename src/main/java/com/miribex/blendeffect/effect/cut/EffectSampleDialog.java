@@ -71,7 +71,7 @@ public class EffectSampleDialog {
         // still work.
         try {
             videoView = (VideoView) activity.findViewById(R.id.video_view);
-            String path = "android.resource://" + activity.getPackageName() + "/2131755011";
+            String path = "android.resource://" + activity.getPackageName() + "/" + R.raw.effect_sample;
             videoView.setVideoURI(Uri.parse(path));
             videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override

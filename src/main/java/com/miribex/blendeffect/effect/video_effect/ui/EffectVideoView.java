@@ -28,7 +28,11 @@ public class EffectVideoView extends SurfaceView implements SurfaceHolder.Callba
     private TimerTask frameTask = new TimerTask() {
         @Override
         public void run() {
-            renderer.renderFrame();
+            // release() may null the field on the UI thread meanwhile.
+            VideoRenderer current = renderer;
+            if (current != null) {
+                current.renderFrame();
+            }
         }
     };
     private boolean timerScheduled;
@@ -52,12 +56,13 @@ public class EffectVideoView extends SurfaceView implements SurfaceHolder.Callba
 
     /**
      * Timer and task are cancelled before the renderer is destroyed, so no new frame is requested
-     * from it. timerScheduled stays true, so a later surfaceChanged never tries to reschedule the
+     * from it. timerScheduled is set, so a later surfaceChanged never tries to reschedule the
      * cancelled timer.
      */
     public void release() {
         timer.cancel();
         frameTask.cancel();
+        timerScheduled = true;
         if (renderer!=null){
             renderer.destroy();
             renderer=null;
