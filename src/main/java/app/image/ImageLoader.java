@@ -178,21 +178,13 @@ public class ImageLoader {
                     return;
                 }
                 if (imageView.getDrawable() == frame.drawable) {
-                    int i = index + 1;
-                    if (i < frames.size()) {
-                        Frame nextFrame = (Frame) frames.get(i);
-                        if (nextFrame.ready) {
-                            loopFrame(frames, imageRef, runnable, i);
-                        } else {
-                            nextFrame.ready = true;
-                        }
-                    }else {
-                        Frame firstFrame = (Frame) frames.get(0);
-                        if (firstFrame.ready) {
-                            loopFrame(frames, imageRef, runnable, 0);
-                        } else {
-                            firstFrame.ready = true;
-                        }
+                    // After the last frame the handshake is with frame 0, as in the prefetch.
+                    int i = (index + 1) % frames.size();
+                    Frame nextFrame = (Frame) frames.get(i);
+                    if (nextFrame.ready) {
+                        loopFrame(frames, imageRef, runnable, i);
+                    } else {
+                        nextFrame.ready = true;
                     }
                 }
             }
