@@ -2,8 +2,8 @@ package scarads;
 
 import android.content.Context;
 
-import com.unity3d.scar.adapter.common.c_2;
-import com.unity3d.scar.adapter.common.f_2;
+import com.unity3d.scar.adapter.common.IAdsErrorHandler;
+import com.unity3d.scar.adapter.common.IScarInterstitialAdListenerWrapper;
 
 import scarmodel.AdLoadedListener;
 import scarmodel.AdRequestInfo;
@@ -14,8 +14,8 @@ import scarmodel.AdRequestInfo;
  */
 public class ScarInterstitialAd {
 
-    public ScarInterstitialAd(Context context, String adInfo, AdRequestInfo request, c_2 adsErrorHandler,
-            f_2 listener) {
+    public ScarInterstitialAd(Context context, String adInfo, AdRequestInfo request, IAdsErrorHandler adsErrorHandler,
+            IScarInterstitialAdListenerWrapper listener) {
     }
 
     public void load(AdLoadedListener listener) {

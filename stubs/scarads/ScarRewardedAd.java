@@ -2,8 +2,8 @@ package scarads;
 
 import android.content.Context;
 
-import com.unity3d.scar.adapter.common.c_2;
-import com.unity3d.scar.adapter.common.g_2;
+import com.unity3d.scar.adapter.common.IAdsErrorHandler;
+import com.unity3d.scar.adapter.common.IScarRewardedAdListenerWrapper;
 
 import scarmodel.AdLoadedListener;
 import scarmodel.AdRequestInfo;
@@ -14,8 +14,8 @@ import scarmodel.AdRequestInfo;
  */
 public class ScarRewardedAd {
 
-    public ScarRewardedAd(Context context, String adInfo, AdRequestInfo request, c_2 adsErrorHandler,
-            g_2 listener) {
+    public ScarRewardedAd(Context context, String adInfo, AdRequestInfo request, IAdsErrorHandler adsErrorHandler,
+            IScarRewardedAdListenerWrapper listener) {
     }
 
     public void load(AdLoadedListener listener) {

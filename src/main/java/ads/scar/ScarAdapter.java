@@ -4,11 +4,11 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import com.unity3d.scar.adapter.common.c_2;
-import com.unity3d.scar.adapter.common.f_2;
-import com.unity3d.scar.adapter.common.g_2;
-import com.unity3d.scar.adapter.common.i;
-import com.unity3d.scar.adapter.common.j_2;
+import com.unity3d.scar.adapter.common.IAdsErrorHandler;
+import com.unity3d.scar.adapter.common.IScarInterstitialAdListenerWrapper;
+import com.unity3d.scar.adapter.common.IScarRewardedAdListenerWrapper;
+import com.unity3d.scar.adapter.common.ScarAdapterBase;
+import com.unity3d.scar.adapter.common.Utils;
 
 import scarmodel.AdLoadedListener;
 import scarmodel.AdRequestInfo;
@@ -17,26 +17,26 @@ import scarads.ScarRewardedAd;
 import scarsignals.ScarAdFactory;
 import scarsignals.ScarSignalProvider;
 
-public class ScarAdapter extends i {
+public class ScarAdapter extends ScarAdapterBase {
 
     private ScarAdFactory adFactory = new ScarAdFactory();
 
-    public ScarAdapter(@NonNull c_2 adWrapper) {
-        super(adWrapper);
+    public ScarAdapter(@NonNull IAdsErrorHandler adsErrorHandler) {
+        super(adsErrorHandler);
         // Hands the signal provider the same adFactory that later supplies ad info for each
         // placement's load.
-        a_4 = new ScarSignalProvider(adFactory);
+        _signalCollector = new ScarSignalProvider(adFactory);
     }
 
     @Override
-    public void b(
-            @NonNull final Context context, @NonNull final AdRequestInfo request, @NonNull final f_2 callback) {
+    public void loadInterstitialAd(
+            @NonNull final Context context, @NonNull final AdRequestInfo request, @NonNull final IScarInterstitialAdListenerWrapper callback) {
         final ScarInterstitialAd ad =
-                new ScarInterstitialAd(context, adFactory.getAdInfo(request.getPlacementId()), request, d, callback);
+                new ScarInterstitialAd(context, adFactory.getAdInfo(request.getPlacementId()), request, _adsErrorHandler, callback);
 
-        // Loading is posted through j_2.a; the ad reaches b only after it reports loaded, so a
-        // load that never completes leaves no entry for its placement.
-        j_2.a(
+        // Loading is posted to the UI thread; the ad reaches _loadedAds only after it reports loaded,
+        // so a load that never completes leaves no entry for its placement.
+        Utils.runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -47,7 +47,7 @@ public class ScarAdapter extends i {
 
                                         // A later successful load for the same placement id
                                         // replaces the earlier entry.
-                                        b.put(request.getPlacementId(), ad);
+                                        _loadedAds.put(request.getPlacementId(), ad);
                                     }
                                 });
                     }
@@ -55,12 +55,12 @@ public class ScarAdapter extends i {
     }
 
     @Override
-    public void d(
-            @NonNull final Context context, @NonNull final AdRequestInfo request, @NonNull final g_2 callback) {
-        // Same flow as the interstitial path above, but for rewarded ads with a g_2 callback.
+    public void loadRewardedAd(
+            @NonNull final Context context, @NonNull final AdRequestInfo request, @NonNull final IScarRewardedAdListenerWrapper callback) {
+        // Same flow as the interstitial path above, but for rewarded ads with a rewarded listener.
         final ScarRewardedAd ad =
-                new ScarRewardedAd(context, adFactory.getAdInfo(request.getPlacementId()), request, d, callback);
-        j_2.a(
+                new ScarRewardedAd(context, adFactory.getAdInfo(request.getPlacementId()), request, _adsErrorHandler, callback);
+        Utils.runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -69,7 +69,7 @@ public class ScarAdapter extends i {
                                     @Override
                                     public void onAdLoaded() {
 
-                                        b.put(request.getPlacementId(), ad);
+                                        _loadedAds.put(request.getPlacementId(), ad);
                                     }
                                 });
                     }

@@ -3,5 +3,5 @@ package com.unity3d.scar.adapter.common;
 /**
  * Stand-in for the Unity SCAR adapter's ads error handler (no member of it is called).
  */
-public interface c_2 {
+public interface IAdsErrorHandler {
 }

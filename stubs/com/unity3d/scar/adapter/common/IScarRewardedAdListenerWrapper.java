@@ -3,5 +3,5 @@ package com.unity3d.scar.adapter.common;
 /**
  * Stand-in for the Unity SCAR adapter's rewarded listener wrapper (no member of it is called).
  */
-public interface g_2 {
+public interface IScarRewardedAdListenerWrapper {
 }

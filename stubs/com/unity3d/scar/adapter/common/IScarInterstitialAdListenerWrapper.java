@@ -3,5 +3,5 @@ package com.unity3d.scar.adapter.common;
 /**
  * Stand-in for the Unity SCAR adapter's interstitial listener wrapper (no member of it is called).
  */
-public interface f_2 {
+public interface IScarInterstitialAdListenerWrapper {
 }
