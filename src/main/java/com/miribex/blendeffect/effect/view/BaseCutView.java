@@ -59,7 +59,7 @@ public class BaseCutView extends EffectView {
     private void drawCheckerboard() {
         int blockSize = 28;
         checkerBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
-        Canvas canvas1 = new Canvas(checkerBitmap);
+        Canvas canvas = new Canvas(checkerBitmap);
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
         float blockWidth = viewWidth / (float) blockSize;
@@ -73,14 +73,13 @@ public class BaseCutView extends EffectView {
                 } else {
                     paint.setColor(0xFFF7F8F4);
                 }
-                canvas1.drawRect(rect, paint);
+                canvas.drawRect(rect, paint);
             }
         }
     }
 
-    private void setupTouchView(Bitmap t) {
-        // Despite its name, max holds the shorter view side.
-        int max = viewWidth > viewHeight ? viewHeight : viewWidth;
+    private void setupTouchView(Bitmap bmp) {
+        int shortSide = viewWidth > viewHeight ? viewHeight : viewWidth;
         touchController = new TransformController(this, cropBitmap, cropBitmap);
         touchController.setMinScale(0.3F);
         touchController.setMaxScale(4F);
@@ -90,7 +89,7 @@ public class BaseCutView extends EffectView {
             // The longest crop side is fitted to the shorter view side, then shrunk to 60 %. For a
             // 1080 x 1920 view and a 400 x 800 crop: 1080 / 800 = 1.35, times 0.6 = 0.81, so x =
             // 540 - 162 = 378 and y = 960 - 324 = 636, which centres the subject.
-            float scale = max * 1.0F / (cw > ch ? cw : ch);
+            float scale = shortSide * 1.0F / (cw > ch ? cw : ch);
             scale *= this.scale;
             float x = viewWidth * centerXRatio - cw * 0.5F * scale;
             float y = viewHeight * centerYRatio - ch * 0.5F * scale;
@@ -98,7 +97,7 @@ public class BaseCutView extends EffectView {
         }else {
             // With no crop, the bitmap's shorter side is scaled to the view's shorter side, placed
             // at the top-left corner.
-            float scale = max * 1.0F / (t.getWidth() > t.getHeight() ? t.getHeight() : t.getWidth());
+            float scale = shortSide * 1.0F / (bmp.getWidth() > bmp.getHeight() ? bmp.getHeight() : bmp.getWidth());
             touchController.setPosition(0, 0, scale);
         }
     }

@@ -54,7 +54,7 @@ public class DoubleExposureView extends EffectView {
         drawCropMask();
         Matrix matrix = touchController.getMatrix();
         canvas.drawBitmap(cropBitmap, matrix, null);
-        canvas.drawColor(0xFFFFFFFF, PorterDuff.Mode.DST_OVER);
+        canvas.drawColor(Color.WHITE, PorterDuff.Mode.DST_OVER);
     }
 
     private void drawCropMask() {
@@ -67,9 +67,9 @@ public class DoubleExposureView extends EffectView {
         canvas.drawBitmap(maskBitmap, cropSrcRect, cropDstRect, maskpaint);
     }
 
-    private void setupTouchView(Bitmap t) {
-        int max = viewWidth > viewHeight ? viewHeight : viewWidth;
-        touchController = new TransformController(this, cropBitmap, t);
+    private void setupTouchView(Bitmap bmp) {
+        int shortSide = viewWidth > viewHeight ? viewHeight : viewWidth;
+        touchController = new TransformController(this, cropBitmap, bmp);
         touchController.setMinScale(0.3F);
         touchController.setMaxScale(4F);
         if (cropRect!=null){
@@ -78,13 +78,13 @@ public class DoubleExposureView extends EffectView {
             // The longest crop side is fitted to the shorter view side at 65 % and centred on
             // (centerXRatio, centerYRatio). A 400 x 800 crop in a 1080-wide view gives 1080 / 800
             // x 0.65 ≈ 0.88.
-            float scale = max * 1.0F / (cw > ch ? cw : ch);
+            float scale = shortSide * 1.0F / (cw > ch ? cw : ch);
             scale *= this.scale;
             float x = viewWidth * centerXRatio - cw * 0.5F * scale;
             float y = viewHeight * centerYRatio - ch * 0.5F * scale;
             touchController.setPosition(x, y, scale);
         }else {
-            float scale = max * 1.0F / (t.getWidth() > t.getHeight() ? t.getHeight() : t.getWidth());
+            float scale = shortSide * 1.0F / (bmp.getWidth() > bmp.getHeight() ? bmp.getHeight() : bmp.getWidth());
             touchController.setPosition(0, 0, scale);
         }
     }
@@ -132,7 +132,7 @@ public class DoubleExposureView extends EffectView {
 
         // blendBitmap is in view coordinates and is stretched to rc, so a different output size
         // needs no matrix scaling here.
-        Rect cropSrcRect = new Rect(0, 0, blendBitmap.getWidth(), blendBitmap.getHeight());
+        Rect blendSrcRect = new Rect(0, 0, blendBitmap.getWidth(), blendBitmap.getHeight());
         Rect backgroundSrcRect = new Rect(0, 0, backgroundBitmap.getWidth(), backgroundBitmap.getHeight());
         // The layers go in this order: background, blend, overlay, then the handles (on screen
         // only).
@@ -144,11 +144,11 @@ public class DoubleExposureView extends EffectView {
             ColorMatrix cm = new ColorMatrix(colorFloats);
             ColorMatrixColorFilter filter = new ColorMatrixColorFilter(cm);
             maskpaint.setColorFilter(filter);
-            canvas.drawBitmap(blendBitmap, cropSrcRect, rc, maskpaint);
+            canvas.drawBitmap(blendBitmap, blendSrcRect, rc, maskpaint);
         }
 
-        Rect src2 = new Rect(0, 0, overlayBitmap.getWidth(), overlayBitmap.getHeight());
-        canvas.drawBitmap(overlayBitmap, src2, rc, null);
+        Rect overlaySrcRect = new Rect(0, 0, overlayBitmap.getWidth(), overlayBitmap.getHeight());
+        canvas.drawBitmap(overlayBitmap, overlaySrcRect, rc, null);
 
         if (!isOutput){
             cutOverlay.initPoints(cropRect);

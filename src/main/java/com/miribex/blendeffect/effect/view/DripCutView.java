@@ -99,8 +99,8 @@ public class DripCutView extends EffectView {
         }
     }
 
-    private void setupTouchView(Bitmap t) {
-        int max = viewWidth > viewHeight ? viewHeight : viewWidth;
+    private void setupTouchView(Bitmap bmp) {
+        int shortSide = viewWidth > viewHeight ? viewHeight : viewWidth;
         touchController = new TransformController(this, cropBitmap, cropBitmap);
         touchController.setMinScale(0.3F);
         touchController.setMaxScale(4F);
@@ -110,13 +110,13 @@ public class DripCutView extends EffectView {
             // The longest crop side is fitted to the shorter view side at 60 % and centred on
             // (centerXRatio, centerYRatio). A 400 x 800 crop in a 1080 x 1920 view gives scale
             // 0.81 and origin (378, 636).
-            float scale = max * 1.0F / (cw > ch ? cw : ch);
+            float scale = shortSide * 1.0F / (cw > ch ? cw : ch);
             scale *= this.scale;
             float x = viewWidth * centerXRatio - cw * 0.5F * scale;
             float y = viewHeight * centerYRatio - ch * 0.5F * scale;
             touchController.setPosition(x, y, scale);
         }else {
-            float scale = max * 1.0F / (t.getWidth() > t.getHeight() ? t.getHeight() : t.getWidth());
+            float scale = shortSide * 1.0F / (bmp.getWidth() > bmp.getHeight() ? bmp.getHeight() : bmp.getWidth());
             touchController.setPosition(0, 0, scale);
         }
     }

@@ -45,10 +45,10 @@ public class EditTouchHelper {
 
     private boolean suppressHide;
 
-    Bitmap loadScaledBitmap(int resId, Context context, int scaleX, int scaleY) {
+    Bitmap loadScaledBitmap(int resId, Context context, int width, int height) {
         Resources resources = context.getResources();
         Bitmap bitmap = BitmapUtils.decodeResource(resources, resId);
-        return BitmapUtils.scaleBitmap(bitmap, scaleX, scaleY, false, 0);
+        return BitmapUtils.scaleBitmap(bitmap, width, height, false, 0);
     }
 
     /**
@@ -64,7 +64,7 @@ public class EditTouchHelper {
      * Overwrites the corner points with their mapped positions, so hit tests use the last drawn
      * frame. Call initPoints before drawing again, or the matrix is applied twice.
      */
-    void draw(Canvas canvas, Matrix mátrix, float rotate) {
+    void draw(Canvas canvas, Matrix matrix, float rotate) {
         if (!visible) {
             return;
         }
@@ -84,7 +84,7 @@ public class EditTouchHelper {
         // rotatePoint uses centerPoint for mapping
         points[8] = centerPoint.x;
         points[9] = centerPoint.y;
-        mátrix.mapPoints(points);
+        matrix.mapPoints(points);
         topLeftPoint.x = points[0];
         topLeftPoint.y = points[1];
         topRightPoint.x = points[2];
@@ -189,7 +189,6 @@ public class EditTouchHelper {
         float offsetY = event.getY() - lastY;
         lastX = event.getX();
         lastY = event.getY();
-        final int activeHandle = this.activeHandle;
         if (activeHandle == 4) {
             rotateAndScale(offsetX, offsetY);
         }
@@ -293,16 +292,16 @@ public class EditTouchHelper {
         float newDy = newY - centerY;
         float oldDx = this.bottomRightPoint.x - getCenterX();
         float oldDy = this.bottomRightPoint.y - getCenterY();
-        double dot = (double) ((oldDx * newDx) + (oldDy * newDy));
-        double oldLength = Math.sqrt((double) ((oldDx * oldDx) + (oldDy * oldDy)));
+        double dot = (oldDx * newDx) + (oldDy * newDy);
+        double oldLength = Math.sqrt((oldDx * oldDx) + (oldDy * oldDy));
         try {
             // Example with the centre at the origin: old corner (100,0), new (0,100). Dot 0 gives
             // 90°, cross product 10000 ≥ 0 keeps it positive, and the distance ratio gives scale
             // 1. A zero-length vector, or acos of a rounded value beyond ±1, yields NaN or
             // Infinity, which is dropped rather than sent to onDrag.
-            float angle = ((float) Math.acos((float) (dot / (oldLength * Math.sqrt((double) ((newDx * newDx) + (newDy * newDy))))))) * 180.0f / 3.14159f;
+            float angle = ((float) Math.acos((float) (dot / (oldLength * Math.sqrt((newDx * newDx) + (newDy * newDy)))))) * 180.0f / 3.14159f;
             angle *= (oldDx * newDy) - (newDx * oldDy) >= 0.0f ? 1.0f : -1.0f;
-            float scale = (float) (Math.sqrt((double) ((newDx * newDx) + (newDy * newDy))) / Math.sqrt((double) ((oldDx * oldDx) + (oldDy * oldDy))));
+            float scale = (float) (Math.sqrt((newDx * newDx) + (newDy * newDy)) / Math.sqrt((oldDx * oldDx) + (oldDy * oldDy)));
             if (!Float.isNaN(angle) && !Float.isNaN(scale) && !Float.isInfinite(angle) && !Float.isInfinite(scale)) {
                 host.onDrag(angle, scale);
             }
@@ -330,9 +329,9 @@ public class EditTouchHelper {
         int cropWidth = cropRect.right - cropRect.left;
         int cropHeight = cropRect.bottom - cropRect.top;
         this.topLeftPoint = new PointF(0.0f, 0.0f);
-        this.topRightPoint = new PointF((float) cropWidth, 0.0f);
-        this.bottomLeftPoint = new PointF(0.0f, (float) cropHeight);
-        this.bottomRightPoint = new PointF((float) cropWidth, (float) cropHeight);
+        this.topRightPoint = new PointF(cropWidth, 0.0f);
+        this.bottomLeftPoint = new PointF(0.0f, cropHeight);
+        this.bottomRightPoint = new PointF(cropWidth, cropHeight);
     }
 
     Bitmap loadIcon(int resId, Context context) {

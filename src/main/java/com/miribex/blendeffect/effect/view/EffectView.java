@@ -63,7 +63,7 @@ public class EffectView extends FrameLayout {
     }
 
     public interface ResultCallback{
-        void onResult(boolean success,boolean needToDo, Bitmap out, int faceDetectNum);
+        void onResult(boolean success,boolean isVideo, Bitmap out, int progress);
     }
 
     public void onEditStart(){

@@ -35,7 +35,7 @@ public class PhotoEffectView extends EffectView {
         setWillNotDraw(false);
     }
 
-    private Bitmap maskBitmap2;
+    private Bitmap cropBitmap;
     private Bitmap outputBitmap;
     private TransformController touchEditor;
 
@@ -49,22 +49,22 @@ public class PhotoEffectView extends EffectView {
         canvas.drawColor(Color.GREEN, PorterDuff.Mode.CLEAR);
         renderMask();
 
-        canvas.drawBitmap(maskBitmap2, touchEditor.getMatrix(), null);
+        canvas.drawBitmap(cropBitmap, touchEditor.getMatrix(), null);
 
     }
 
     /**
-     * maskBitmap2 has the crop's size, so the crop maps 1:1. A 300x400 crop fills the whole
+     * cropBitmap has the crop's size, so the crop maps 1:1. A 300x400 crop fills the whole
      * 300x400 buffer.
      */
     private void renderMask() {
-        Canvas canvas = new Canvas(maskBitmap2);
+        Canvas canvas = new Canvas(cropBitmap);
         canvas.drawColor(Color.GREEN, PorterDuff.Mode.CLEAR);
         Rect source = new Rect(cropRect.left, cropRect.top, cropRect.right, cropRect.bottom);
-        Rect destRect = new Rect(0, 0, maskBitmap2.getWidth(), maskBitmap2.getHeight());
+        Rect destRect = new Rect(0, 0, cropBitmap.getWidth(), cropBitmap.getHeight());
         canvas.drawBitmap(sourceBitmap, source, destRect, null);
 
-        Rect destRect2 = new Rect(0, 0, maskBitmap2.getWidth(), maskBitmap2.getHeight());
+        Rect destRect2 = new Rect(0, 0, cropBitmap.getWidth(), cropBitmap.getHeight());
         Paint paint = new Paint();
         // DST_IN keeps the photo pixels only where the mask is opaque, so the mask must be read
         // with the same source rect as the photo.
@@ -111,24 +111,24 @@ public class PhotoEffectView extends EffectView {
         // The crop's longer side is fitted to the shorter view side, then multiplied by scale. For
         // a 1080x1920 view and a 500x800 crop, the scale is 1080/800*0.8 = 1.08, cX = 540-250*1.08
         // = 270 and cY = 864-400*1.08 = 432.
-        float temp = viewWidth > viewHeight ? viewHeight : viewWidth;
+        float shortSide = viewWidth > viewHeight ? viewHeight : viewWidth;
 
-        touchEditor = new TransformController(this, maskBitmap2, bmp);
+        touchEditor = new TransformController(this, cropBitmap, bmp);
         touchEditor.setMinScale(0.3f);
         touchEditor.setMaxScale(4.0f);
         if (cropRect != null) {
             int w = cropRect.right - cropRect.left;
             int h = cropRect.bottom - cropRect.top;
             int maxW = w > h ? w : h;
-            float defaultScale = temp * 1.0f / maxW;
+            float defaultScale = shortSide * 1.0f / maxW;
 
             defaultScale *= scale;
             float cX = viewWidth * centerXRatio - w * 0.5f * defaultScale;
             float cY = viewHeight * centerYRatio - h * 0.5f * defaultScale;
             touchEditor.setPosition(cX, cY, defaultScale);
         } else {
-            float maxW = bmp.getWidth() > bmp.getHeight() ? bmp.getHeight() : bmp.getWidth();
-            float defaultScale = temp * 1.0f / maxW;
+            float minSide = bmp.getWidth() > bmp.getHeight() ? bmp.getHeight() : bmp.getWidth();
+            float defaultScale = shortSide * 1.0f / minSide;
             touchEditor.setPosition(0, 0, defaultScale);
         }
 
@@ -206,11 +206,11 @@ public class PhotoEffectView extends EffectView {
             editTouchHelper.initPoints(cropRect);
             touchHelper = editTouchHelper;
 
-            maskBitmap2 = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            cropBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             outputBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
 
 
-            setupTouchView(maskBitmap2);
+            setupTouchView(cropBitmap);
             invalidate();
         } else {
             Toast.makeText(context, "Error,Please Select a new Image with Person", Toast.LENGTH_SHORT).show();

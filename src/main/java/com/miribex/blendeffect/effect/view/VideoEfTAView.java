@@ -169,9 +169,9 @@ public class VideoEfTAView extends EffectView {
 	 * scale is 0.96, cX = 540-672-288 = -420 and cY = 960-480-432 = 48.
 	 */
 	private void setupTouchView(Bitmap bmp){
-        float temp = viewWidth>viewHeight?viewHeight:viewWidth;
-        float maxW = bmp.getWidth()>bmp.getHeight()?bmp.getHeight():bmp.getWidth();
-        float defaultScale = temp*1.0f/maxW;
+        float shortSide = viewWidth>viewHeight?viewHeight:viewWidth;
+        float minSide = bmp.getWidth()>bmp.getHeight()?bmp.getHeight():bmp.getWidth();
+        float defaultScale = shortSide*1.0f/minSide;
 
         touchEditor = new TransformController(this,maskedBitmap,bmp){
             @Override
@@ -208,8 +208,8 @@ public class VideoEfTAView extends EffectView {
         if(cropRect!=null) {
             int w = cropRect.right - cropRect.left;
             int h = cropRect.bottom - cropRect.top;
-            float cropRectBitmapScale1 = (w > h ? w : h) * defaultScale * 1.0f / temp;
-            float cropRectBitmapScale = defaultScale*scale/cropRectBitmapScale1;
+            float cropScale = (w > h ? w : h) * defaultScale * 1.0f / shortSide;
+            float cropRectBitmapScale = defaultScale*scale/cropScale;
             float cX = viewWidth*centerXRatio-cropRect.left*cropRectBitmapScale-w*0.5f*cropRectBitmapScale;
             float cY = viewHeight*centerYRatio-cropRect.top*cropRectBitmapScale-h*0.5f*cropRectBitmapScale;
             touchEditor.setPosition(cX, cY, cropRectBitmapScale);
@@ -220,13 +220,13 @@ public class VideoEfTAView extends EffectView {
         touchEditor.setMaxScale(4.0f);
     }
 	
-	private void setupVideoView(EffectRes run){
+	private void setupVideoView(EffectRes res){
 
 		// blendBitmap is drawn before the filter takes it, so the first frames already include the
 		// cutout. Online resources load from storage, others from assets.
 		drawBlend();
 		videoView = new EffectVideoView(context);
-		videoView.setVideo(fgPath,run.isOnlineRes()?MovieRenderer.VideoLocationType.SDCard: MovieRenderer.VideoLocationType.Asset);
+		videoView.setVideo(fgPath,res.isOnlineRes()?MovieRenderer.VideoLocationType.SDCard: MovieRenderer.VideoLocationType.Asset);
 		filter = new BlendFilter();
 		filter.setBitmap(blendBitmap);
 		videoView.setFilter(filter);
@@ -245,17 +245,17 @@ public class VideoEfTAView extends EffectView {
 	        Paint paint = new Paint();
 	        paint.setStyle(Paint.Style.FILL);
 	        int col = 28;
-	        int raw = 28;
+	        int row = 28;
 	        float cellWidth = viewWidth*1.0f/col;
-	        float cellHeight = viewHeight*1.0f/raw;
+	        float cellHeight = viewHeight*1.0f/row;
 
 	        RectF dest;
 	        for(int i = 0;i<col;i++){
-	            for(int j = 0;j<raw;j++){
+	            for(int j = 0;j<row;j++){
 	                dest = new RectF(i*cellWidth,j*cellHeight,(i+1)*cellWidth,(j+1)*cellHeight);
 	                // XOR of the two parities alternates the colours along both axes.
-	                boolean color = (!(i%2==0))^(!(j%2==0));
-	                if(color)
+	                boolean isDarkSquare = (!(i%2==0))^(!(j%2==0));
+	                if(isDarkSquare)
 	                    paint.setColor(0xFFDBDAD7);
 	                else
 	                    paint.setColor(0xFFF7F8F4);
@@ -290,9 +290,9 @@ public class VideoEfTAView extends EffectView {
 		// Every export gets a fresh path, which getVideoSavePath then returns. It uses its own
 		// BlendFilter, and returns null because the result arrives later through resultCallback.
 		savePath = createVideoPath(context);
-		FilterBase filter = new BlendFilter();
-		filter.setBitmap(blendBitmap);
-		VideoExporter exporter = VideoExporter.create(context,filter,fgPath,effectRes.isOnlineRes()? MovieRenderer.VideoLocationType.SDCard:MovieRenderer.VideoLocationType.Asset,savePath,outputW,outputH);
+		FilterBase exportFilter = new BlendFilter();
+		exportFilter.setBitmap(blendBitmap);
+		VideoExporter exporter = VideoExporter.create(context,exportFilter,fgPath,effectRes.isOnlineRes()? MovieRenderer.VideoLocationType.SDCard:MovieRenderer.VideoLocationType.Asset,savePath,outputW,outputH);
 		exporter.setListener(new VideoSaveListener(this,resultCallback,null,exporter));
 		exporter.start();
 		return null;

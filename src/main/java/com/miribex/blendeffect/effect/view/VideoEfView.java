@@ -39,7 +39,7 @@ import videofilter.BitmapFilter;
  * the export.
  */
 public class VideoEfView extends EffectView {
-    private TransformController touchView;
+    private TransformController touchController;
     private Bitmap blendBitmap;
     private EffectVideoView videoView;
     private Bitmap bgBitmap;
@@ -81,13 +81,13 @@ public class VideoEfView extends EffectView {
         }
         Canvas tempCanvas = new Canvas(blendBitmap);
 
-        Matrix mátrix = new Matrix();
-        tempCanvas.drawBitmap(sourceBitmap, mátrix, null);
+        Matrix matrix = new Matrix();
+        tempCanvas.drawBitmap(sourceBitmap, matrix, null);
 
         Paint paint = new Paint();
-        tempCanvas.drawBitmap(sourceBitmap, mátrix, null);
+        tempCanvas.drawBitmap(sourceBitmap, matrix, null);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-        tempCanvas.drawBitmap(maskBitmap, mátrix, paint);
+        tempCanvas.drawBitmap(maskBitmap, matrix, paint);
     }
 
     /**
@@ -95,7 +95,7 @@ public class VideoEfView extends EffectView {
      */
     private void renderOutput() {
 
-        touchView.updateMatrix();
+        touchController.updateMatrix();
         Canvas canvas = new Canvas(this.outputBitmap);
         // CLEAR ignores the colour and leaves every pixel transparent.
         canvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
@@ -109,7 +109,7 @@ public class VideoEfView extends EffectView {
         }
 
         composeMask();
-        canvas.drawBitmap(blendBitmap, touchView.getMatrix(), null);
+        canvas.drawBitmap(blendBitmap, touchController.getMatrix(), null);
     }
 
     /**
@@ -128,7 +128,7 @@ public class VideoEfView extends EffectView {
         }
 
         composeMask();
-        canvas.drawBitmap(blendBitmap, touchView.getMatrix(), null);
+        canvas.drawBitmap(blendBitmap, touchController.getMatrix(), null);
     }
 
 
@@ -172,13 +172,13 @@ public class VideoEfView extends EffectView {
      * 0.8*1080/800 = 1.08, so the crop's longer side fills 80% of the shorter view side.
      */
     private void setupTouchView(final Bitmap orgBitmap) {
-        int vWidth = this.viewWidth > this.viewHeight ? this.viewHeight : this.viewWidth;
+        int shortSide = this.viewWidth > this.viewHeight ? this.viewHeight : this.viewWidth;
 
-        int width = orgBitmap.getWidth() > orgBitmap.getHeight() ? orgBitmap.getHeight() : orgBitmap.getWidth();
+        int minSide = orgBitmap.getWidth() > orgBitmap.getHeight() ? orgBitmap.getHeight() : orgBitmap.getWidth();
 
-        float defScale = (vWidth * 1.f / width);
+        float defScale = (shortSide * 1.f / minSide);
 
-        touchView = new TransformController(this, blendBitmap, orgBitmap) {
+        touchController = new TransformController(this, blendBitmap, orgBitmap) {
             @Override
             public void onTransformStart() {
                 super.onTransformStart();
@@ -193,14 +193,14 @@ public class VideoEfView extends EffectView {
                 // the filter. Touches stay off and the clickable cover absorbs input for 1000 ms
                 // before preview and cover are hidden again.
                 renderFiltered();
-                touchView.setTouchEnabled(false);
+                touchController.setTouchEnabled(false);
                 filter.setBitmap(filteredBitmap);
                 coverView.setVisibility(VISIBLE);
 
                 previewView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        touchView.setTouchEnabled(true);
+                        touchController.setTouchEnabled(true);
                         previewView.setVisibility(INVISIBLE);
                         coverView.setVisibility(INVISIBLE);
                     }
@@ -212,20 +212,20 @@ public class VideoEfView extends EffectView {
         if (cropRect != null) {
             int cw = cropRect.right - cropRect.left;
             int ch = cropRect.bottom - cropRect.top;
-            int bitmapWidth = cw > ch ? cw : ch;
+            int longSide = cw > ch ? cw : ch;
 
-            float cropScale = bitmapWidth * defScale * 1.f / vWidth;
+            float cropScale = longSide * defScale * 1.f / shortSide;
 
             float scale = defScale * fitScale / cropScale;
             // Puts the crop centre at 50% / 45% of the view. For the example above: x = 540 - 108
             // - 270 = 162, y = 864 - 216 - 432 = 216.
-            touchView.setPosition(viewWidth * centerXRatio - cropRect.left * scale - cw * 0.5f * scale, viewHeight * centerYRatio - cropRect.top * scale - ch * 0.5f * scale, scale);
+            touchController.setPosition(viewWidth * centerXRatio - cropRect.left * scale - cw * 0.5f * scale, viewHeight * centerYRatio - cropRect.top * scale - ch * 0.5f * scale, scale);
 
         } else
-            touchView.setPosition(0, 0, defScale);
+            touchController.setPosition(0, 0, defScale);
         //设置拖动比例的最小值与最大值
-        touchView.setMinScale(.3f);
-        touchView.setMaxScale(4.f);
+        touchController.setMinScale(.3f);
+        touchController.setMaxScale(4.f);
     }
 
     String fgPath = "";
@@ -320,8 +320,8 @@ public class VideoEfView extends EffectView {
 
         // Touches are forwarded only after setupRes has built the filter and bitmaps. Returning
         // true keeps the rest of the gesture coming to this view even when it is ignored.
-        if (touchView != null && filter != null && filteredBitmap != null) {
-            touchView.handleTouch(event);
+        if (touchController != null && filter != null && filteredBitmap != null) {
+            touchController.handleTouch(event);
         }
 
         return true;
@@ -342,7 +342,7 @@ public class VideoEfView extends EffectView {
         // filteredBitmap, and the preview shows outputBitmap. Views are added as video, preview,
         // then cover, so the cover draws on top.
         setupTouchView(bmp);
-        touchView.updateMatrix();
+        touchController.updateMatrix();
         setupVideoView(res);
         setupPreview();
         setupCover();
