@@ -2,6 +2,7 @@ package com.miribex.blendeffect.effect.cut;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -54,12 +55,10 @@ class BackgroundBitmapCallback implements BitmapLoader.Callback {
                 }
                 this.activity.viewHeight = height;
                 this.activity.viewWidth = width;
-                CutSpiralActivity cutSpiralActivity = this.activity;
-                cutSpiralActivity.effectView = new BackgroundPhotoView(this, cutSpiralActivity, cutSpiralActivity.viewHeight, this.activity.viewWidth);
+                this.activity.effectView = new BackgroundPhotoView(this, this.activity, this.activity.viewHeight, this.activity.viewWidth);
                 ViewGroup group = this.activity.findViewById(R.id.ly_spiral_container);
                 group.removeAllViews();
-                // Gravity 17 is Gravity.CENTER, so the view sits centred in the container.
-                group.addView(this.activity.effectView, new FrameLayout.LayoutParams(this.activity.viewWidth, this.activity.viewHeight, 17));
+                group.addView(this.activity.effectView, new FrameLayout.LayoutParams(this.activity.viewWidth, this.activity.viewHeight, Gravity.CENTER));
                 this.activity.fitViewSize(this.activity.viewWidth, this.activity.viewHeight, false);
                 this.activity.effectView.setupRes(this.activity.currentEffect, this.activity.srcBitmap, this.activity.maskBitmap, this.activity.maskRect);
                 ((PhotoEffectView) this.activity.effectView).setupBackBmp(bitmap);

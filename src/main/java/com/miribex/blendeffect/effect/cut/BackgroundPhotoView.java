@@ -23,8 +23,7 @@ class BackgroundPhotoView extends PhotoEffectView {
 
     public void onDoubleClicked() {
         super.onDoubleClicked();
-        BackgroundBitmapCallback callback = this.owner;
         // A double click reopens the gallery with the uri of the current background image.
-        callback.activity.relaunchGallery(callback.uri.toString());
+        this.owner.activity.relaunchGallery(this.owner.uri.toString());
     }
 }

@@ -108,7 +108,7 @@ import crypto.RsaEncryptor;
  * 自动或手动抠图后进入此页面，带掩模的图片展示在viewContainer里，选择特效后保存
  */
 public class CutSpiralActivity extends AppCompatActivity {
-    private final SaveButtonStyler cutHelper = new SaveButtonStyler();
+    private final SaveButtonStyler saveButtonStyler = new SaveButtonStyler();
     boolean fromReselect;
     private RewardAdController rewardAd;
     private String bgData;
@@ -321,7 +321,7 @@ public class CutSpiralActivity extends AppCompatActivity {
         ImageView gifView = findViewById(R.id.gifView);
         imgLoader.start(R.drawable.ani_process00001, 35, gifView, true, null, null);
 
-        cutHelper.applyButtonStyle(this);
+        saveButtonStyler.applyButtonStyle(this);
 
         loadBannerAd();
         PageTracker.track(this, "enter");
@@ -616,15 +616,15 @@ public class CutSpiralActivity extends AppCompatActivity {
      * Inflate view references from XML into fields.
      */
     private void bindViews() {
-        srcImgView = (NoRecycleImageView) findViewById(R.id.srcImgView);
-        outputImgView = (NoRecycleImageView) findViewById(R.id.outputImgView);
-        bgImgView = (NoRecycleImageView) findViewById(R.id.bgImgView);
-        effectRecyclerView = (RecyclerView) findViewById(R.id.effectRecyclerView);
+        srcImgView = findViewById(R.id.srcImgView);
+        outputImgView = findViewById(R.id.outputImgView);
+        bgImgView = findViewById(R.id.bgImgView);
+        effectRecyclerView = findViewById(R.id.effectRecyclerView);
 
-        viewContainer = (CardView) findViewById(R.id.viewContainer);
+        viewContainer = findViewById(R.id.viewContainer);
         progressContainer = findViewById(R.id.progressContainer);
-        progressTextView = (TextView) findViewById(R.id.progressTextView);
-        bottomBar = (FrameLayout) findViewById(R.id.bottomBar);
+        progressTextView = findViewById(R.id.progressTextView);
+        bottomBar = findViewById(R.id.bottomBar);
         bottomBar.setVisibility(View.GONE);
 
         tipDialog = findViewById(R.id.tipDialog);
@@ -729,11 +729,11 @@ public class CutSpiralActivity extends AppCompatActivity {
     private boolean isSameType() {
         if (null != effectView && null != effectView.effectRes) {
             EffectRes effectRes = effectView.effectRes;
-            boolean sameName = effectRes.getType().equals(currentEffect.getType());
+            boolean sameType = effectRes.getType().equals(currentEffect.getType());
             if (effectRes.getType().equals(EffectRes.Type.DripVideo)) {
-                sameName = false;
+                sameType = false;
             }
-            return (sameName && !effectRes.getType().equals(EffectRes.Type.Gallery));
+            return (sameType && !effectRes.getType().equals(EffectRes.Type.Gallery));
         }
         return false;
     }
@@ -842,9 +842,9 @@ public class CutSpiralActivity extends AppCompatActivity {
         currentEffect = res;
 
         Analytics.logValueEvent(this, "EffectClick", "df", res.getName());
-        final String p = res.getName();
-        Analytics.logFlaggedEvent(null, "Effect_edit_click_" + res.getGroupname(), "df", p, true);
-        Analytics.logFlaggedEvent(null, "EffectTemplateClick_" + res.getGroupname(), "df", p, true);
+        final String effectName = res.getName();
+        Analytics.logFlaggedEvent(null, "Effect_edit_click_" + res.getGroupname(), "df", effectName, true);
+        Analytics.logFlaggedEvent(null, "EffectTemplateClick_" + res.getGroupname(), "df", effectName, true);
         applyEffectView();
     }
 
@@ -976,9 +976,9 @@ public class CutSpiralActivity extends AppCompatActivity {
         progressCounter = 0;
 
         Analytics.logEvent(this, "EffectTemplateSave");
-        final String p = currentEffect.getName();
-        Analytics.logFlaggedEvent(null, "Effect_save_click_" + currentEffect.getGroupname(), "df", p, true);
-        Analytics.logFlaggedEvent(null, "EffectTemplateClick_" + currentEffect.getGroupname(), "df", p, true);
+        final String effectName = currentEffect.getName();
+        Analytics.logFlaggedEvent(null, "Effect_save_click_" + currentEffect.getGroupname(), "df", effectName, true);
+        Analytics.logFlaggedEvent(null, "EffectTemplateClick_" + currentEffect.getGroupname(), "df", effectName, true);
 
         if (effectView != null && effectView instanceof PhotoEffectView) {
             Analytics.logGlobalEvent("SaveAlbumBg");
@@ -1195,11 +1195,11 @@ public class CutSpiralActivity extends AppCompatActivity {
             int[] aOnlyMaskArr = new int[len];
             maskBitmap.getPixels(aOnlyMaskArr, 0, width, 0, 0, width, height);
 
-            boolean isLowScore = false;
+            boolean isSmallMap = false;
             // Maps no larger than 256 on both sides take the blur-and-threshold path. Larger maps
             // are copied into hard nearest-neighbour blocks.
             if (width <= 256 && height <= 256) {
-                isLowScore = true;
+                isSmallMap = true;
             }
 
             int newLen = srcBitmap.getWidth() * srcBitmap.getHeight();
@@ -1216,7 +1216,7 @@ public class CutSpiralActivity extends AppCompatActivity {
                 return maskBitmap;
             }
 
-            if (isLowScore) {
+            if (isSmallMap) {
                 int[] mSrcColors = null;
                 try {
                     mSrcColors = new int[newLen];
@@ -1294,12 +1294,12 @@ public class CutSpiralActivity extends AppCompatActivity {
             } else {
                 if (scaleFactor == 2) {
                     for (int i = 0; i < len; i++) {
-                        int my = aOnlyMaskArr[i] & 0xFF;
+                        int graySc = aOnlyMaskArr[i] & 0xFF;
                         int row = i / width;
                         int col = i % width;
                         // Large maps skip blurring: grey goes straight into alpha with white RGB,
-                        // in the same block layout as the low-score branch.
-                        int outColor = (my << 24) | 0xFFFFFF;
+                        // in the same block layout as the small-map branch.
+                        int outColor = (graySc << 24) | 0xFFFFFF;
                         newArgbMaskArr[scaleFactor * row * srcBitmap.getWidth() + scaleFactor * col] = outColor;
                         newArgbMaskArr[(scaleFactor * row + 1) * srcBitmap.getWidth() + scaleFactor * col] = outColor;
                         newArgbMaskArr[scaleFactor * row * srcBitmap.getWidth() + scaleFactor * col + 1] = outColor;
@@ -1307,10 +1307,10 @@ public class CutSpiralActivity extends AppCompatActivity {
                     }
                 } else if (scaleFactor == 3) {
                     for (int i = 0; i < len; i++) {
-                        int my = (aOnlyMaskArr[i] & 0xFF) << 24;
+                        int alpha = (aOnlyMaskArr[i] & 0xFF) << 24;
                         int row = i / width;
                         int col = i % width;
-                        int outColor = my | 0xFFFFFF;
+                        int outColor = alpha | 0xFFFFFF;
                         newArgbMaskArr[scaleFactor * row * srcBitmap.getWidth() + scaleFactor * col] = outColor;
                         newArgbMaskArr[(scaleFactor * row + 1) * srcBitmap.getWidth() + scaleFactor * col] = outColor;
                         newArgbMaskArr[(scaleFactor * row + 2) * srcBitmap.getWidth() + scaleFactor * col] = outColor;
@@ -1326,7 +1326,7 @@ public class CutSpiralActivity extends AppCompatActivity {
                 }
             }
 
-            // The large-map path has not created a bitmap yet, so one is made here. The low-score
+            // The large-map path has not created a bitmap yet, so one is made here. The small-map
             // path reuses the bitmap it already has.
             if (mask == null || mask.isRecycled()) {
                 mask = Bitmap.createBitmap(srcBitmap.getWidth(), srcBitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -2074,14 +2074,14 @@ public class CutSpiralActivity extends AppCompatActivity {
             oldViewHeight = viewContainer.getLayoutParams().height;
         }
 
-        final float duration = 100;
+        final float endValue = 100;
         ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, 100);
         valueAnimator.setDuration(300);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 float value = (float) valueAnimator.getAnimatedValue();
-                float t = value / duration;
+                float t = value / endValue;
                 if (viewContainer != null) {
                     viewContainer.getLayoutParams().width = (int) (oldViewWidth + (viewWidth - oldViewWidth) * t);
                     viewContainer.getLayoutParams().height = (int) (oldViewHeight + (viewHeight - oldViewHeight) * t);
@@ -2453,23 +2453,22 @@ public class CutSpiralActivity extends AppCompatActivity {
                         return;
                     }
                     List<EffectGroupRes> groupRes = effectManager.getGroupsForEditor();
-                    int curPos = pos;
-                    EffectRes curRes = effectRes.get(curPos);
+                    EffectRes curRes = effectRes.get(pos);
 
                     if (groupRes != null && groupRes.size() > 0) {
-                        int find = 0;
+                        int groupPos = 0;
                         // A group is matched by comparing against its first item. If none matches,
                         // group 0 is selected.
                         for (int i = 0; i < groupRes.size(); i++) {
                             EffectRes curGroupRes = (EffectRes) groupRes.get(i).getEffectResList().get(0);
                             if (curGroupRes.getGroupname().equals(curRes.getGroupname())) {
-                                find = i;
+                                groupPos = i;
                                 break;
                             }
                         }
 
-                        topBarAdapter.selectPosition(find);
-                        topBar.scrollToPosition(find);
+                        topBarAdapter.selectPosition(groupPos);
+                        topBar.scrollToPosition(groupPos);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2506,7 +2505,7 @@ public class CutSpiralActivity extends AppCompatActivity {
     }
 
     void loadBannerAd() {
-        FrameLayout bannerAdContainer = (FrameLayout) findViewById(R.id.ad_banner);
+        FrameLayout bannerAdContainer = findViewById(R.id.ad_banner);
         BannerAdLoader.forPlacement(AdPlacementIds.getEditorBannerId()).load(this, 4000, bannerAdContainer, new BannerAdLoader.Listener() {
                     @Override public void onAdClosed() { }
                     @Override public void onAdFailed(int i) { }

@@ -162,7 +162,7 @@ public class EffectGalleryAdapter extends RecyclerView.Adapter {
 
         public GalleryItemHolder(@NonNull View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.imgView);
+            imageView = itemView.findViewById(R.id.imgView);
             nameView = itemView.findViewById(R.id.txt_name);
             hotView = itemView.findViewById(R.id.img_hot);
             newView = itemView.findViewById(R.id.img_new);

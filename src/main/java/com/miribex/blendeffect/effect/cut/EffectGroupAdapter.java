@@ -84,7 +84,7 @@ public class EffectGroupAdapter extends RecyclerView.Adapter {
 
         public TabHolder(@NonNull View itemView) {
             super(itemView);
-            label = (TextView) itemView.findViewById(R.id.txt_main);
+            label = itemView.findViewById(R.id.txt_main);
             label.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -106,7 +106,7 @@ public class EffectListAdapter extends RecyclerView.Adapter {
 
         public ItemHolder(@NonNull View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.imgView);
+            imageView = itemView.findViewById(R.id.imgView);
             maskView = itemView.findViewById(R.id.maskImgView);
             hotView = itemView.findViewById(R.id.img_hot);
             newView = itemView.findViewById(R.id.img_new);

@@ -70,7 +70,7 @@ public class EffectSampleDialog {
         // A failure in video setup is only logged. The overlay stays visible and both buttons
         // still work.
         try {
-            videoView = (VideoView) activity.findViewById(R.id.video_view);
+            videoView = activity.findViewById(R.id.video_view);
             String path = "android.resource://" + activity.getPackageName() + "/" + R.raw.effect_sample;
             videoView.setVideoURI(Uri.parse(path));
             videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -12,9 +12,8 @@ class ResetAlphaRunnable implements Runnable {
 
     public void run() {
         this.owner.activity.outputImgView.setAlpha(1.0f);
-        FadeOutListener fadeOutListener = this.owner;
-        if (fadeOutListener.showBottomBar) {
-            fadeOutListener.activity.animateBottomBar();
+        if (this.owner.showBottomBar) {
+            this.owner.activity.animateBottomBar();
         }
     }
 }
