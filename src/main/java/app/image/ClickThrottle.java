@@ -5,10 +5,10 @@ public class ClickThrottle {
     private static long lastTime = 0;
     public static int CODE_1 = 590593;
     public static int CODE_2 = 590594;
-    public static int CODE_3 = 590595;
+    public static int HOME_GALLERY_KEY = 590595;
     public static int CODE_4 = 590596;
-    public static int CODE_5 = 590597;
-    public static int CODE_6 = 590598;
+    public static int SHARE_EFFECT_KEY = 590597;
+    public static int BACK_HOME_KEY = 590598;
     public static int ALBUM_KEY = 590599;
     public static int RESELECT_KEY = 590600;
     public static int DOUBLE_TAP_ID = 590601;

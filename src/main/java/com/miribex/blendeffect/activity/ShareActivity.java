@@ -115,7 +115,7 @@ public class ShareActivity extends BaseActivity {
                 hidePreview();
             }
         });
-        previewView = (ImageView) findViewById(R.id.share_top_preview);
+        previewView = findViewById(R.id.share_top_preview);
         previewView.setImageBitmap(previewBitmap); //preview shared image
         previewView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -148,7 +148,7 @@ public class ShareActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             // Throttled so that repeated taps do not start the activity twice.
-            if (ClickThrottle.shouldHandle(ClickThrottle.CODE_6) == false) {
+            if (ClickThrottle.shouldHandle(ClickThrottle.BACK_HOME_KEY) == false) {
                 return;
             }
             Intent intent_ = new Intent(ShareActivity.this, EffectGalleryActivity.class);
@@ -330,8 +330,8 @@ public class ShareActivity extends BaseActivity {
         setupBase();
         onLayoutReady();
         FeedbackMailer feedbackMailer = FeedbackMailer.getInstance(this.getApplicationContext());
-        boolean bFB = feedbackMailer.send(FeedbackMailer.getConfig(), this, this.getString(com.wang.avi.R.string.app_name), "mailto:support@feedback.example");
-        if (false == bFB) {
+        boolean feedbackShown = feedbackMailer.send(FeedbackMailer.getConfig(), this, this.getString(com.wang.avi.R.string.app_name), "mailto:support@feedback.example");
+        if (false == feedbackShown) {
             AdUtils.showFallbackAd(this);
         }
         EventBus.getDefault().register(this);
@@ -376,21 +376,21 @@ public class ShareActivity extends BaseActivity {
             return;
         }
         if (msg.obj instanceof EffectOnlineRes) {
-            EffectOnlineRes pipOnlineRes = (EffectOnlineRes) msg.obj;
+            EffectOnlineRes onlineRes = (EffectOnlineRes) msg.obj;
             // When no effect has been selected, every tagged message is accepted.
             if (selectedEffect != null) {
-                if (selectedEffect.equals(pipOnlineRes) == false) { //not click effect
+                if (selectedEffect.equals(onlineRes) == false) { //not click effect
                     return;
                 }
             }
-            if (pipOnlineRes.getDownloadMessage().equals("DownloadError")) {
+            if (onlineRes.getDownloadMessage().equals("DownloadError")) {
                 findViewById(R.id.download_progressBar).setVisibility(View.GONE);
-            } else if (pipOnlineRes.getDownloadMessage().equals("DownloadFinish")) {
+            } else if (onlineRes.getDownloadMessage().equals("DownloadFinish")) {
                 findViewById(R.id.download_progressBar).setVisibility(View.GONE);
                 //start edit activity
                 launchGallery(msg.arg1);
-            } else if (pipOnlineRes.getDownloadMessage().equals("DownloadProgress")) {
-                RingProgressBar ringProgressBar = (RingProgressBar) findViewById(R.id.progress_bar_dl);
+            } else if (onlineRes.getDownloadMessage().equals("DownloadProgress")) {
+                RingProgressBar ringProgressBar = findViewById(R.id.progress_bar_dl);
                 ringProgressBar.setProgress(msg.arg1);
             }
         }
@@ -497,7 +497,7 @@ public class ShareActivity extends BaseActivity {
     private void selectEffect(final int position, final EffectRes effect) {
         // pendingPosition is stored even when the throttle rejects the click.
         pendingPosition = position;
-        if (ClickThrottle.shouldHandle(ClickThrottle.CODE_5) == false) {
+        if (ClickThrottle.shouldHandle(ClickThrottle.SHARE_EFFECT_KEY) == false) {
             return;
         }
         // selectedEffect is replaced even when the new effect is null. It is read later by
@@ -606,7 +606,7 @@ public class ShareActivity extends BaseActivity {
 
     private void loadNativeAd() {
         try {
-            FrameLayout frameLayoutNativeAD = (FrameLayout) findViewById(R.id.ly_nativead_container);
+            FrameLayout frameLayoutNativeAD = findViewById(R.id.ly_nativead_container);
             NativeAdLoader.getInstance(getApplicationContext(), AdPlacementIds.getShareNativeId()).show(this, frameLayoutNativeAD, 8000 * 2 + 2000, R.layout.native_ad_style_share, null);
             AdUtils.refreshAds(this);
         } catch (Exception err) {
@@ -631,8 +631,8 @@ public class ShareActivity extends BaseActivity {
                 if (effect1 == null) {
                     return;
                 }
-                ImageView imageView1 = (ImageView) findViewById(R.id.img_like_1);
-                ImageView badgeImageView1 = (ImageView) findViewById(R.id.img_like_1_icon);
+                ImageView imageView1 = findViewById(R.id.img_like_1);
+                ImageView badgeImageView1 = findViewById(R.id.img_like_1_icon);
                 setBadgeIcon(badgeImageView1, effect1);
                 ImageLoader.load(effect1.getDisIconPath(), imageView1, R.drawable.bg_placeholder);
                 imageView1.setOnClickListener(new View.OnClickListener() {
@@ -652,8 +652,8 @@ public class ShareActivity extends BaseActivity {
                     if (effect2 == null) {
                         return;
                     }
-                    ImageView imageView2 = (ImageView) findViewById(R.id.img_like_2);
-                    ImageView badgeImageView2 = (ImageView) findViewById(R.id.img_like_2_icon);
+                    ImageView imageView2 = findViewById(R.id.img_like_2);
+                    ImageView badgeImageView2 = findViewById(R.id.img_like_2_icon);
                     setBadgeIcon(badgeImageView2, effect2);
                     ImageLoader.load(effect2.getDisIconPath(), imageView2, R.drawable.bg_placeholder);
                     imageView2.setOnClickListener(new View.OnClickListener() {
@@ -744,7 +744,7 @@ public class ShareActivity extends BaseActivity {
         // The progress ring is reset to 0 so that progress from an earlier download is not shown.
         effectOnlineRes.downloadRes(this, position, 3);
         findViewById(R.id.download_progressBar).setVisibility(View.VISIBLE);
-        RingProgressBar ringProgressBar = (RingProgressBar) findViewById(R.id.progress_bar_dl);
+        RingProgressBar ringProgressBar = findViewById(R.id.progress_bar_dl);
         ringProgressBar.setProgress(0);
     }
 

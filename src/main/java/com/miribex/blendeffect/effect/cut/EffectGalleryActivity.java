@@ -43,20 +43,20 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
     RewardAdController rewardAdManager;
     boolean isReady = false;
     private EffectGroupAdapter groupAdapter;
-    private final UpgradeDialogHelper effectStateHelper
+    private final UpgradeDialogHelper upgradeDialogHelper
             = new UpgradeDialogHelper();
 
     private ViewPager viewPager;
     private EffectRes currentEffect;
     // Drip preset callback
-    private final EffectSampleDialog dripEffectCallback = new EffectSampleDialog() {
+    private final EffectSampleDialog sampleDialog = new EffectSampleDialog() {
         @Override
         public void trackOkClick() {
             super.trackOkClick();
             // Builds a fixed local Drip effect and sends it through the same permission path as a
             // grid click. pendingPosition is left unchanged.
             currentEffect = new EffectRes();
-            currentEffect.setName("D13");
+            currentEffect.setName(EffectManagerNew.DEFFAULT_EFFECT_SAMPLE_NAME);
             currentEffect.setGroupname("Drip");
             currentEffect.setFgPath("effect_de/drip_103/main_fg.png");
             currentEffect.setBgPath("effect_de/drip_103/main_bg.png");
@@ -64,7 +64,7 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
             currentEffect.setDisIconPath("effect_de/drip_103/icon.png");
             currentEffect.setType(EffectRes.Type.Drip);
             // API 33 and above uses the READ_MEDIA permissions instead of the storage ones.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 PermissionHelper.ensureMediaPermission(EffectGalleryActivity.this);
             } else {
                 PermissionHelper.ensureStoragePermission(EffectGalleryActivity.this);
@@ -80,7 +80,7 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
     private void requestGalleryPermission(int position) {
         pendingPosition = position;
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             PermissionHelper.ensureMediaPermission(this);
         } else {
             PermissionHelper.ensureStoragePermission(this);
@@ -183,7 +183,7 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
 
     protected void openGallery() {
         // Taps that the throttle rejects are ignored.
-        if (!ClickThrottle.shouldHandle(ClickThrottle.CODE_3)) {
+        if (!ClickThrottle.shouldHandle(ClickThrottle.HOME_GALLERY_KEY)) {
             return;
         }
         Intent intent = new Intent(this, GalleryActivity.class);
@@ -247,13 +247,13 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
 
         EventBus.getDefault().register(this);
 
-        effectStateHelper.checkUpgrade(this);
+        upgradeDialogHelper.checkUpgrade(this);
 
         analytics.Analytics.logPage("Homepage");
 
         Log.d("xlbtest", "android.os.Build.MODEL: " + android.os.Build.MODEL);
 
-        dripEffectCallback.show(this);
+        sampleDialog.show(this);
         setupRewardAd();
     }
 
@@ -341,7 +341,7 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
 
     @Override
     protected void onPause() {
-        dripEffectCallback.pauseVideo();
+        sampleDialog.pauseVideo();
         super.onPause();
     }
 
@@ -368,7 +368,7 @@ public class EffectGalleryActivity extends AppCompatActivity implements Observer
     protected void onResume() {
         super.onResume();
 
-        dripEffectCallback.playVideo();
+        sampleDialog.playVideo();
 
         showAd();
     }

@@ -149,10 +149,10 @@ public class EffectManagerNew extends Observable {
             getList(res.getGroupname(), effectGroupListForGallery).add(res);
         }
         sortGroupList(effectGroupListForGallery);
-        List<EffectRes> transList = new ArrayList<>();
-        effectGroupListForGallery.add(0, transList);
+        List<EffectRes> allList = new ArrayList<>();
+        effectGroupListForGallery.add(0, allList);
         for (EffectRes res : effectResForGallery) {
-            transList.add(res);
+            allList.add(res);
         }
     }
 
@@ -245,17 +245,17 @@ public class EffectManagerNew extends Observable {
         return 0;
     }
 
-    private List<EffectRes> getList(String groupnName, List<List<EffectRes>> listForSimple) {
-        for (List<EffectRes> list : listForSimple) {
+    private List<EffectRes> getList(String groupName, List<List<EffectRes>> groupLists) {
+        for (List<EffectRes> list : groupLists) {
             for (EffectRes res : list) {
-                if (groupnName.equals(res.getGroupname())) {
+                if (groupName.equals(res.getGroupname())) {
                     return list;
                 }
             }
         }
-        List<EffectRes> transList = new ArrayList<>();
-        listForSimple.add(transList);
-        return transList;
+        List<EffectRes> newList = new ArrayList<>();
+        groupLists.add(newList);
+        return newList;
     }
 
     private void sortGroupList(List<List<EffectRes>> list) {
@@ -308,7 +308,7 @@ public class EffectManagerNew extends Observable {
         getOnlineRes("");
     }
 
-    public void sorGalleryRes(){
+    public void shuffleGalleryRes(){
         if(effectResForGallery.size()>0) {
             // random order for the gallery list
             Collections.shuffle(effectResForGallery);
@@ -336,9 +336,9 @@ public class EffectManagerNew extends Observable {
             @Override
             public void jsonDown(String json) {
                 inPorcess = false;
-                boolean b = setupOnlineRes(json);
+                boolean loaded = setupOnlineRes(json);
                 NetJsonCache.setNetApiMaxAge(getContext(), effectUrl, 8 * 60 * 60 * 1000l);
-                dataResult(b);
+                dataResult(loaded);
             }
 
             @Override
@@ -354,7 +354,7 @@ public class EffectManagerNew extends Observable {
         if (netJsonCache.isExpires(getContext(), effectUrl)) {
             inPorcess = true;
             if (netJsonCache.isMaxSet(getContext(), effectUrl)) {
-                boolean b = setupOnlineRes(netJsonCache.get(effectUrl));
+                boolean loaded = setupOnlineRes(netJsonCache.get(effectUrl));
 
                 netJsonCache.getJsonFromNet(getCall(), effectUrl, 1);
             } else {
@@ -362,8 +362,8 @@ public class EffectManagerNew extends Observable {
             }
         } else {
             String json = netJsonCache.get(effectUrl);
-            boolean b = setupOnlineRes(json);
-            if (!b) {
+            boolean loaded = setupOnlineRes(json);
+            if (!loaded) {
                 netJsonCache.getJsonFromNet(getCall(), effectUrl, 1);
                 return;
             }
@@ -381,7 +381,7 @@ public class EffectManagerNew extends Observable {
     }
 
     private RequestBody getRequestBody() {
-        JSONObject jsonObject = getJMData();
+        JSONObject jsonObject = getRequestParams();
         FormBody.Builder body = new FormBody.Builder();
         try {
             body.add("data", RsaEncryptor.encrypt(jsonObject.toString(),"" +
@@ -397,7 +397,7 @@ public class EffectManagerNew extends Observable {
         return body.build();
     }
 
-    private JSONObject getJMData() {
+    private JSONObject getRequestParams() {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("statue", 2);
         jsonObject.put("county", 1);
@@ -416,8 +416,7 @@ public class EffectManagerNew extends Observable {
                 .url(effectUrl)
                 .post(getRequestBody())
                 .build();
-        Call call = client.newCall(request);
-        return call;
+        return client.newCall(request);
     }
 
     private boolean setupOnlineRes(String json) {
@@ -460,15 +459,15 @@ public class EffectManagerNew extends Observable {
             }
             sortGroupList(effectGroupListForGallery);
             start = System.currentTimeMillis();
-            List<EffectRes> transList = new ArrayList<>();
-            effectGroupListForGallery.add(0, transList);
+            List<EffectRes> allList = new ArrayList<>();
+            effectGroupListForGallery.add(0, allList);
             for (EffectRes res : effectResForGallery) {
-                transList.add(res);
+                allList.add(res);
             }
             start = System.currentTimeMillis();
             // random order for the combined gallery group
-            Collections.shuffle(transList);
-            mEndTime13 = System.currentTimeMillis();
+            Collections.shuffle(allList);
+            loadEndTime = System.currentTimeMillis();
         } catch (Exception e) {
             effectResListForOnline.clear();
             // A list that failed before the rebuild keeps its groups; one that failed midway is
@@ -484,7 +483,7 @@ public class EffectManagerNew extends Observable {
         return true;
     }
 
-    private long mEndTime13;
+    private long loadEndTime;
     private int totalSize;
 
     private void loadJsonData(List<EffectOnlineJson.DataBean> data) {
@@ -505,8 +504,7 @@ public class EffectManagerNew extends Observable {
                 res.setNew(conf.getIs_new() == 0 ? false : true);
                 res.setRec(conf.getIs_rec() == 0 ? false : true);
 
-                EffectRes.Type type = getType(dataBean);
-                res.setType(type);
+                res.setType(getType(dataBean));
 
 
                 boolean isMax_version = true, isMin_version = true;
@@ -530,22 +528,22 @@ public class EffectManagerNew extends Observable {
                     e.printStackTrace();
                 }
                 // drip video effects are hidden on the configured device models
-                boolean mIsCheckAdVideo = true;
+                boolean deviceAllowed = true;
                 if (res.getType().equals(EffectRes.Type.DripVideo)) {
                     String devices = ConfigManager.getString("dripvideo_device");
                     try {
-                        String[] deivc = devices.split(",");
+                        String[] blockedModels = devices.split(",");
                         String model = Build.MODEL;
-                        for(int i = 0;i<deivc.length;i++){
-                            if(deivc[i].equals(model))
-                                mIsCheckAdVideo = false;
+                        for(int i = 0;i<blockedModels.length;i++){
+                            if(blockedModels[i].equals(model))
+                                deviceAllowed = false;
                         }
                     } catch (Exception  e) {
                         e.printStackTrace();
                     }
                 }
 
-                if (isMin_version && isMax_version && mIsCheckAdVideo)
+                if (isMin_version && isMax_version && deviceAllowed)
                     effectResListForOnline.add(res);
             }
         }
@@ -627,23 +625,23 @@ public class EffectManagerNew extends Observable {
         return appVersionCode;
     }
 
-    private EffectRes getEffectRes(String name, String groupName, String folder, String folder2, String iconPath, String disIconPath, EffectRes.Type type) {
+    private EffectRes getEffectRes(String name, String groupName, String fgPath, String bgPath, String iconPath, String disIconPath, EffectRes.Type type) {
         EffectRes res = new EffectRes();
         res.setName(name);
         res.setGroupname(groupName);
-        res.setFgPath(folder);
-        res.setBgPath(folder2);
+        res.setFgPath(fgPath);
+        res.setBgPath(bgPath);
         res.setIconPath(iconPath);
         res.setDisIconPath(disIconPath);
         res.setType(type);
         return res;
     }
 
-    private EffectRes getEffectRes(String name, String folder, String folder2, String iconPath, EffectRes.Type type, String disIconPath) {
+    private EffectRes getEffectRes(String name, String bgPath, String fgPath, String iconPath, EffectRes.Type type, String disIconPath) {
         EffectRes res = new EffectRes();
         res.setName(name);
-        res.setBgPath(folder);
-        res.setFgPath(folder2);
+        res.setBgPath(bgPath);
+        res.setFgPath(fgPath);
         res.setIconPath(iconPath);
         res.setDisIconPath(disIconPath);
         res.setType(type);

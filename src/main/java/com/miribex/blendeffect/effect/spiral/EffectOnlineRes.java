@@ -44,7 +44,7 @@ public class EffectOnlineRes extends EffectRes {
      * Skips the download when the resource directory already exists, so a folder left by an
      * earlier attempt counts as downloaded.
      */
-    public void downloadRes(Context context, int pos, int type) {
+    public void downloadRes(Context context, int pos, int sourceTag) {
         new File(getResPath(context));
         boolean isExist = FileUtils.exists(getResPath(context));
         Log.d(TAG, "downloadRes: fileExists" + FileUtils.exists(getBgPath()));
@@ -89,7 +89,7 @@ public class EffectOnlineRes extends EffectRes {
                 setDownloadMessage("DownloadFinish");
                 message.obj = EffectOnlineRes.this;
                 message.arg1 = pos;
-                message.arg2 = type;
+                message.arg2 = sourceTag;
                 EventBus.getDefault().post(message);
             }
 
@@ -100,7 +100,7 @@ public class EffectOnlineRes extends EffectRes {
                 // In progress messages arg1 holds a percentage, not a position: fraction 0.457
                 // gives 45. Receivers must use downloadMessage to tell which meaning arg1 has.
                 message.arg1 = (int) (progress.fraction * 100);
-                message.arg2 = type;
+                message.arg2 = sourceTag;
                 setDownloadMessage("DownloadProgress");
                 message.obj = EffectOnlineRes.this;
                 EventBus.getDefault().post(message);
@@ -112,7 +112,7 @@ public class EffectOnlineRes extends EffectRes {
                 Log.d(TAG, "onError: ");
                 Message message = Message.obtain();
                 message.arg1 = pos;
-                message.arg2 = type;
+                message.arg2 = sourceTag;
                 setDownloadMessage("DownloadError");
                 message.obj = EffectOnlineRes.this;
                 EventBus.getDefault().post(message);
