@@ -39,7 +39,7 @@ public class AdsStartTest {
             String asset = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
             assertEquals(asset, ConfigManager.getString("ad_levelpart_info"));
         }
-        assertNotNull(PicLayerApplication.sharedConfig);
+        assertNotNull(PicLayerApplication.appOpenAdManager);
         assertEquals(app, PicLayerApplication.getAppContext());
     }
 

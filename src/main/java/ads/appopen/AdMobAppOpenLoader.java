@@ -139,8 +139,7 @@ public class AdMobAppOpenLoader extends AppOpenAdLoader {
     }
 
     private AdRequest buildAdRequest() {
-        AdRequest build = new AdRequest.Builder().build();
-        return build;
+        return new AdRequest.Builder().build();
     }
 
     private Activity getActivity() {
@@ -151,8 +150,7 @@ public class AdMobAppOpenLoader extends AppOpenAdLoader {
     protected int getTimeoutSeconds() {
         // The timeout comes from config for the "admob_appopen" key instead of the 120 second
         // default.
-        int value = AdConfigLoader.getOvertime(context, "admob_appopen");
-        return value;
+        return AdConfigLoader.getOvertime(context, "admob_appopen");
     }
 
     @Override

@@ -22,9 +22,9 @@ public class AppOpenAdManager implements AppOpenAdLoader.LoadListener, AppOpenAd
      */
     public static void restartBaseAd() {
         String placement = "base_appopenad";
-        Context context = PicLayerApplication.sharedConfig.getContext();
-        PicLayerApplication.sharedConfig = new AppOpenAdManager(placement, context);
-        PicLayerApplication.sharedConfig.loadNextAd();
+        Context context = PicLayerApplication.appOpenAdManager.getContext();
+        PicLayerApplication.appOpenAdManager = new AppOpenAdManager(placement, context);
+        PicLayerApplication.appOpenAdManager.loadNextAd();
     }
 
 
@@ -147,8 +147,8 @@ public class AppOpenAdManager implements AppOpenAdLoader.LoadListener, AppOpenAd
         if(adShown||recreate){
             if(placement.equals("base_appopenad")){
                 // 这里对baseid进行特殊处理，重新生成对象
-                PicLayerApplication.sharedConfig = new AppOpenAdManager(placement, context);
-                PicLayerApplication.sharedConfig.loadNextAd();
+                PicLayerApplication.appOpenAdManager = new AppOpenAdManager(placement, context);
+                PicLayerApplication.appOpenAdManager.loadNextAd();
             }
             return;
         }

@@ -71,8 +71,8 @@ public class AppOpenAdPolicy {
         long now = System.currentTimeMillis();
         // Keyed by the local calendar date in the default time zone, so the daily count starts
         // over at local midnight.
-        String data_today = (new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())).format(new Date(now));
-        String countKey = "showcount_" + data_today;
+        String today = (new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())).format(new Date(now));
+        String countKey = "showcount_" + today;
         return countKey;
     }
 
@@ -97,8 +97,8 @@ public class AppOpenAdPolicy {
     public static Boolean rollWithRate(int max, String displaychance) {
         if (isNumeric(displaychance)) {
             Random ran = new Random();
-            int campaginchance = ran.nextInt(max) + 1; // [1, max]
-            return campaginchance <= Integer.parseInt(displaychance);
+            int roll = ran.nextInt(max) + 1; // [1, max]
+            return roll <= Integer.parseInt(displaychance);
         } else {
             return false;
         }
@@ -115,9 +115,9 @@ public class AppOpenAdPolicy {
      */
     public static void incrementDailyShowCount() {
         int showcount = getDailyShowCount();
-        String data = "" + (showcount + 1);
+        String newCount = "" + (showcount + 1);
         String countKey = getDailyCountKey();
-        PreferenceHelper.putString(getAppContext(), "appopen_ad_config", countKey, data);
+        PreferenceHelper.putString(getAppContext(), "appopen_ad_config", countKey, newCount);
     }
 
     private static Context getAppContext() {

@@ -54,8 +54,7 @@ public class AdLevelConfig {
         if (chooseIndex < 0)
             return null;
         // This is the group's own list, not a copy.
-        List<AdLevel> levelList = groups.get(chooseIndex).getLevels();
-        return levelList;
+        return groups.get(chooseIndex).getLevels();
     }
 
 

@@ -31,18 +31,18 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
         // The manager is kept in a static field on the application so other code reaches the same
         // instance. Loading starts here so an ad can be ready by the first foreground.
-        PicLayerApplication.sharedConfig=  new AppOpenAdManager(
+        PicLayerApplication.appOpenAdManager=  new AppOpenAdManager(
                         "base_appopenad",
                         application);
-        PicLayerApplication.sharedConfig.loadNextAd();
+        PicLayerApplication.appOpenAdManager.loadNextAd();
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onStart() {
         // currentActivity can be null once the tracked activity is destroyed, and it is passed on
         // unchanged.
-        PicLayerApplication.sharedConfig.setActivity(currentActivity);
-        PicLayerApplication.sharedConfig.showIfReady();
+        PicLayerApplication.appOpenAdManager.setActivity(currentActivity);
+        PicLayerApplication.appOpenAdManager.showIfReady();
     }
 
     @Override

@@ -35,7 +35,7 @@ public class PicLayerApplication extends MultiDexApplication {
     public static boolean isMediumMemory = false;
     public static boolean isLargeMemory = false;
     public static boolean isFirstDay;// if this is the first day of app installed, we think it is firstDay
-    public static AppOpenAdManager sharedConfig;
+    public static AppOpenAdManager appOpenAdManager;
     int memoryClass;
     static Context appContext;
     private AppOpenManager appOpenManager;
@@ -67,15 +67,15 @@ public class PicLayerApplication extends MultiDexApplication {
      * the stored date, in the device's time zone.
      */
     private static void recordFirstDate(Context context) {
-        String firstDate = formatDate(new Date(), "yyyy-MM-dd");
+        String today = formatDate(new Date(), "yyyy-MM-dd");
         String firstdate = PreferenceHelper.getString(context, "temp", "firstdate");
         if (firstdate == null) {
             isFirstDay = true;
-            PreferenceHelper.putString(context, "temp", "firstdate", firstDate);
+            PreferenceHelper.putString(context, "temp", "firstdate", today);
         } else {
             // Only the yyyy-MM-dd text is compared, so launches at 09:00 and 23:59 on the install
             // day both count as the first day.
-            if (firstDate.equals(firstdate)) {
+            if (today.equals(firstdate)) {
                 isFirstDay = true;
             }
         }

@@ -43,9 +43,9 @@ public class FreeView extends ConstraintLayout {
         View view = inflater.inflate(R.layout.view_free, this, true);
 
 
-        ImageView btnClose = (ImageView) view.findViewById(R.id.btn_videoad_close2);
-        ImageView btnAply = (ImageView) view.findViewById(R.id.btn_applay);
-        mainImage = (ImageView) view.findViewById(R.id.img_watchviedo_main2);
+        ImageView btnClose = view.findViewById(R.id.btn_videoad_close2);
+        ImageView btnAply = view.findViewById(R.id.btn_applay);
+        mainImage = view.findViewById(R.id.img_watchviedo_main2);
 
 
         // Close hides the overlay without calling the listener.

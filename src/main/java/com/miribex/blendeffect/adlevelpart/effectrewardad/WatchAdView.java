@@ -42,9 +42,9 @@ public class WatchAdView extends ConstraintLayout {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.view_watchad, this, true);
 
-        ImageView btnClose = (ImageView) view.findViewById(R.id.btn_videoad_close1);
-        ImageView btnWatch = (ImageView) view.findViewById(R.id.btn_watch);
-        mainImage = (ImageView) view.findViewById(R.id.img_watchviedo_main);
+        ImageView btnClose = view.findViewById(R.id.btn_videoad_close1);
+        ImageView btnWatch = view.findViewById(R.id.btn_watch);
+        mainImage = view.findViewById(R.id.img_watchviedo_main);
 
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
