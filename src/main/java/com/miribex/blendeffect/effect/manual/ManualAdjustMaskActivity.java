@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -13,6 +14,8 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -85,7 +88,7 @@ public class ManualAdjustMaskActivity extends Activity {
         this.selIndex = -1;
         this.imagePath = null;
         this.viewHeight = 1680;
-        this.activeColor = -1;
+        this.activeColor = Color.WHITE;
         this.inactiveColor = -8882554;
         this.moveMode = false;
         this.isEdited = false;
@@ -260,14 +263,14 @@ public class ManualAdjustMaskActivity extends Activity {
         findViewById(R.id.btn_compare).setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 switch (motionEvent.getActionMasked()) {
-                    // 0 is ACTION_DOWN, 1 ACTION_UP and 3 ACTION_CANCEL. Handling cancel stops the
-                    // black-and-white preview from sticking when the gesture is taken away.
+                    // Handling cancel stops the black-and-white preview from sticking when the
+                    // gesture is taken away.
                     // Returning true keeps the later events coming to this listener.
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         splashView.setBlackAndWhiteMode(true);
                         break;
-                    case 1:
-                    case 3:
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         splashView.setBlackAndWhiteMode(false);
                         break;
                 }
@@ -333,8 +336,8 @@ public class ManualAdjustMaskActivity extends Activity {
                 return true;
             }
         });
-        maskLabel = (TextView) findViewById(R.id.maskTextView);
-        new ImageLoader().start(R.drawable.ani_process00001, 35, (ImageView) findViewById(R.id.gifView), true, null, null);
+        maskLabel = findViewById(R.id.maskTextView);
+        new ImageLoader().start(R.drawable.ani_process00001, 35, findViewById(R.id.gifView), true, null, null);
     }
 
     private void setupBrushControls() {
@@ -367,7 +370,7 @@ public class ManualAdjustMaskActivity extends Activity {
         // analytics event each time the screen is created.
         findViewById(R.id.splash_dot_paint_container).performClick();
         int seekBarMax = DisplayUtil.dip2px(this, 80);
-        SeekBar seekBar = (SeekBar) findViewById(R.id.splash_brush_width_seekBar);
+        SeekBar seekBar = findViewById(R.id.splash_brush_width_seekBar);
         seekBar.setIndeterminateDrawable(new ColorDrawable(getResources().getColor(R.color.main_sel_color)));
         seekBar.setMax(seekBarMax);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -401,7 +404,7 @@ public class ManualAdjustMaskActivity extends Activity {
     private void setupSplashView() {
         // Must run before the other setup methods, which call into splashView. resetModeSelection
         // uses it without a null check.
-        splashView = (SplashContainerView) findViewById(R.id.color_splash_view);
+        splashView = findViewById(R.id.color_splash_view);
         splashView.getLayoutParams().width = DisplayUtil.getScreenWidth(ManualAdjustMaskActivity.this);
         splashView.getLayoutParams().height = viewHeight;
         splashView.setPaintBrushStyle(4);
@@ -437,14 +440,14 @@ public class ManualAdjustMaskActivity extends Activity {
     }
 
     private void setupModeButtons() {
-        bottomBar = (FrameLayout) findViewById(R.id.splash_bottom_bar);
+        bottomBar = findViewById(R.id.splash_bottom_bar);
         okContainer = findViewById(R.id.top_ok_container);
-        moveLabel = (TextView) findViewById(R.id.color_splash_moveControl_txtview);
-        addLabel = (TextView) findViewById(R.id.color_splash_add_txtview);
-        subLabel = (TextView) findViewById(R.id.color_splash_sub_txtview);
-        moveIcon = (ImageView) findViewById(R.id.color_splash_moveControl);
-        addIcon = (ImageView) findViewById(R.id.color_splash_add_imgview);
-        subIcon = (ImageView) findViewById(R.id.color_splash_sub_imgview);
+        moveLabel = findViewById(R.id.color_splash_moveControl_txtview);
+        addLabel = findViewById(R.id.color_splash_add_txtview);
+        subLabel = findViewById(R.id.color_splash_sub_txtview);
+        moveIcon = findViewById(R.id.color_splash_moveControl);
+        addIcon = findViewById(R.id.color_splash_add_imgview);
+        subIcon = findViewById(R.id.color_splash_sub_imgview);
         // Add mode is the starting mode, matched in both the view and the button state.
         findViewById(R.id.splash_add_linear).setSelected(true);
         if (splashView != null) {
@@ -689,10 +692,9 @@ public class ManualAdjustMaskActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1 is FEATURE_NO_TITLE and 1024 is FLAG_FULLSCREEN. Both must be set before
-        // setContentView.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        // Both must be set before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_manual_adjust);
         if (getIntent() != null) {
             this.imagePath = getIntent().getStringExtra("loca_image_uri");
@@ -742,9 +744,9 @@ public class ManualAdjustMaskActivity extends Activity {
     }
 
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-        // 4 is KEYCODE_BACK. An open tip dialog is closed first. Otherwise the back button handler
+        // An open tip dialog is closed first. Otherwise the back button handler
         // runs, so the hardware key and the on-screen button behave the same.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if(findViewById(R.id.tipDialog).getVisibility() == View.VISIBLE)
             {
                 findViewById(R.id.tipDialog).setVisibility(View.GONE);
