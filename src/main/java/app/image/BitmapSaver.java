@@ -43,27 +43,27 @@ public class BitmapSaver {
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
         int second = calendar.get(Calendar.SECOND);
-        int m = calendar.get(Calendar.MILLISECOND);
+        int millisecond = calendar.get(Calendar.MILLISECOND);
         // Fields are joined without padding or separators, so name lengths vary. Second 3 with
         // millisecond 45 and second 34 with millisecond 5 both end in "345".
         String nowString = Integer.toString(year) + Integer.toString(month) + Integer.toString(day)
-                + Integer.toString(hour) + Integer.toString(minute) + Integer.toString(second) + Integer.toString(m);
+                + Integer.toString(hour) + Integer.toString(minute) + Integer.toString(second) + Integer.toString(millisecond);
         // A null format, or one the switch does not list, keeps .jpg.
-        String expendString = ".jpg";
+        String extension = ".jpg";
         if (format != null) {
             switch (format) {
                 case JPEG:
-                    expendString = ".jpg";
+                    extension = ".jpg";
                     break;
                 case PNG:
-                    expendString = ".png";
+                    extension = ".png";
                     break;
                 case WEBP:
-                    expendString = ".webp";
+                    extension = ".webp";
                     break;
             }
         }
-        fileName = nowString + expendString;
+        fileName = nowString + extension;
         // The saved name gets the app name and an underscore as a prefix.
         BitmapSaver.saveBitmapToFile(context, bitmap, saveDir, folderName + "_" + fileName, folderName, format, callback);
     }

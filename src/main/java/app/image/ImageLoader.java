@@ -24,7 +24,7 @@ public class ImageLoader {
      * Plays raw resources with consecutive IDs as a frame animation in an ImageView. Decoded
      * bitmaps are kept only for the shown frame and the next one.
      */
-    boolean reverse = false;
+    boolean looping = false;
     /**
      * 开始播放
      *
@@ -34,7 +34,7 @@ public class ImageLoader {
      * @param loop       是否循环播放
      */
     public void start(int position, int count, ImageView imageView, boolean loop, Runnable onStart, Runnable onFinish) {
-        reverse = loop;
+        looping = loop;
         // The view is held weakly, so pending frame callbacks do not keep it alive. Every step
         // returns quietly once the view is gone.
         WeakReference<ImageView> ref = new WeakReference<>(imageView);
@@ -163,7 +163,7 @@ public class ImageLoader {
         }
         // Moving on recycles the previous frame's bitmap, the last frame's one when frame 0 comes
         // round again. Resetting its ready flag restarts the handshake for its next turn.
-        Frame lastFrame = (Frame) frames.get((index + frames.size() - 1) % frames.size());
+        Frame lastFrame = frames.get((index + frames.size() - 1) % frames.size());
         if (lastFrame.drawable != null) {
             ((BitmapDrawable) lastFrame.drawable).getBitmap().recycle();
             lastFrame.drawable = null;
@@ -180,7 +180,7 @@ public class ImageLoader {
                 if (imageView.getDrawable() == frame.drawable) {
                     // After the last frame the handshake is with frame 0, as in the prefetch.
                     int i = (index + 1) % frames.size();
-                    Frame nextFrame = (Frame) frames.get(i);
+                    Frame nextFrame = frames.get(i);
                     if (nextFrame.ready) {
                         loopFrame(frames, imageRef, runnable, i);
                     } else {
@@ -195,7 +195,7 @@ public class ImageLoader {
                 // Wraps to 0 after the last frame, so the first frame is prefetched for the next
                 // cycle.
                 final int nextIndex = (index + 1) < frames.size() ? index + 1 : 0;
-                final Frame nextFrame = (Frame) frames.get(nextIndex);
+                final Frame nextFrame = frames.get(nextIndex);
                 ImageView imageView = imageRef.get();
                 if (imageView == null) {
                     return;
@@ -233,7 +233,7 @@ public class ImageLoader {
         } else {
             // The previous frame's bitmap is recycled once the new frame is current. Only the
             // shown and next frames keep a bitmap.
-            Frame lastFrame = (Frame) frames.get(index - 1);
+            Frame lastFrame = frames.get(index - 1);
             ((BitmapDrawable) lastFrame.drawable).getBitmap().recycle();
             lastFrame.drawable = null;
             lastFrame.ready = false;
@@ -250,7 +250,7 @@ public class ImageLoader {
                     if (imageView == null) {
                         return;
                     }
-                    Frame nextFrame = (Frame) frames.get(index + 1);
+                    Frame nextFrame = frames.get(index + 1);
                     byte[] bytes = nextFrame.data;
                     nextFrame.drawable = new BitmapDrawable(imageView.getContext().getResources(), BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
                     mainHandler.post(() -> {
@@ -278,7 +278,7 @@ public class ImageLoader {
      */
     public static int copyStreamCapped(InputStream inputStream, OutputStream outputStream) throws IOException {
         long count = copyStreamBuffered(inputStream, outputStream);
-        if (count > 2147483647L) {
+        if (count > Integer.MAX_VALUE) {
             return -1;
         }
         return (int) count;
@@ -300,12 +300,11 @@ public class ImageLoader {
         long count = 0;
         while (true) {
             int readBytes = inputStream.read(buffer);
-            int n = readBytes;
             if (-1 == readBytes) {
                 return count;
             }
-            outputStream.write(buffer, 0, n);
-            count += (long) n;
+            outputStream.write(buffer, 0, readBytes);
+            count += readBytes;
         }
     }
 

@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONException;
 
 import com.alibaba.fastjson.parser.DefaultJSONParser;
 import com.alibaba.fastjson.parser.JSONScanner;
+import com.alibaba.fastjson.parser.JSONToken;
 import com.alibaba.fastjson.parser.deserializer.AbstractDateDeserializer;
 import com.alibaba.fastjson.util.TypeUtils;
 
@@ -101,7 +102,7 @@ public class DateCodec extends AbstractDateDeserializer {
 
     @Override
     public int getFastMatchToken() {
-        return 2;
+        return JSONToken.LITERAL_INT;
     }
 
     protected <T> T castToTimestamp(DefaultJSONParser parser, Type clazz, Object fieldName, Object value) {

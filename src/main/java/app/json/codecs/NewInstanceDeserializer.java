@@ -3,6 +3,7 @@ package app.json.codecs;
 import com.alibaba.fastjson.JSONException;
 
 import com.alibaba.fastjson.parser.DefaultJSONParser;
+import com.alibaba.fastjson.parser.JSONToken;
 import com.alibaba.fastjson.parser.deserializer.PropertyProcessable;
 
 import java.lang.reflect.Type;
@@ -32,6 +33,6 @@ public class NewInstanceDeserializer implements ObjectDeserializer {
 
     @Override
     public int getTokenType() {
-        return 12;
+        return JSONToken.LBRACE;
     }
 }

@@ -3,6 +3,7 @@ package app.json.codecs;
 import com.alibaba.fastjson.JSONException;
 
 import com.alibaba.fastjson.parser.DefaultJSONParser;
+import com.alibaba.fastjson.parser.JSONToken;
 import com.alibaba.fastjson.serializer.JSONSerializer;
 import com.alibaba.fastjson.serializer.ObjectSerializer;
 import com.alibaba.fastjson.util.TypeUtils;
@@ -124,6 +125,6 @@ public class OptionalCodec implements ObjectSerializer, ObjectDeserializer {
 
     @Override
     public int getTokenType() {
-        return 12;
+        return JSONToken.LBRACE;
     }
 }
